@@ -1,0 +1,57 @@
+package com.renvovo.mobile.android.lib.application.list;
+
+import com.renvovo.mobile.android.lib.activity.EntityListPage;
+import com.renvovo.mobile.android.lib.entity.Entity;
+import com.renvovo.mobile.android.lib.framework.list.EntityListItem;
+import com.renvovo.mobile.android.lib.framework.list.ListItem;
+
+import java.util.Date;
+
+/**
+ * List handler for an area opened from an alarm. Every area, door or camera opened from it gets
+ * the same playback timestamp, so nested areas keep that moment too.
+ */
+public class AlarmAttachedListHandler extends AlarmDetailListHandler {
+	private final Date m_playbackTimestamp;
+	
+	public AlarmAttachedListHandler(Date playbackTimestamp)
+	{
+		m_playbackTimestamp = playbackTimestamp;
+	}
+	
+	@Override
+	public void onListItemClick(EntityListPage page, ListItem item) {
+		if(item instanceof EntityListItem)
+		{
+			EntityListItem listItem = (EntityListItem) item;
+			final Entity entity = listItem.entity;
+			
+			// Uses the stored timestamp, which may be null for live, instead of reading it from an
+			// alarm on the page.
+			switch (entity.getType()) {
+				case 1: // area
+				{
+					OnClickArea(page,entity, m_playbackTimestamp);
+				} break;
+				
+				case 2: // door
+				{
+					OnClickDoor(page,entity, m_playbackTimestamp);
+				} break;
+				
+				case 3: // camera
+				{
+					OnClickCamera(page,entity, m_playbackTimestamp);
+				} break;
+				
+				default:
+					super.onListItemClick(page, item);
+					break;
+			}
+		}
+		else
+		{
+			super.onListItemClick(page, item);
+		}
+	}
+}

@@ -1,0 +1,7 @@
+package com.renvovo.mobile.android.lib.framework.util;
+
+public interface UploadThreadListener
+{
+    public void handleUploadThreadError(Throwable t);
+    public void handleUploadThreadUpdate(byte[] data);
+}
