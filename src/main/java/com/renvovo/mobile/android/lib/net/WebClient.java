@@ -158,7 +158,7 @@ public class WebClient {
             StringEntity tmp = new StringEntity(content, "UTF-8");
             tmp.setContentType(new BasicHeader(HTTP.CONTENT_TYPE, "application/xml"));
             request.setEntity(tmp);
-        } catch (UnsupportedEncodingException e) {
+        } catch (java.nio.charset.UnsupportedCharsetException e) {
             throw new RestException(e);
         }
 

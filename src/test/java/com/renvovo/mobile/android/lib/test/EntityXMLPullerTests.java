@@ -1,6 +1,5 @@
 package com.renvovo.mobile.android.lib.test;
 
-import android.test.AndroidTestCase;
 
 import com.renvovo.mobile.android.lib.entity.Entity;
 import com.renvovo.mobile.android.lib.xml.entity.EntityXMLBuilder;
