@@ -149,6 +149,8 @@ public final class StandInServer {
         uploads.forEach((k, v) -> copy.put(k, List.copyOf(v)));
         return copy;
     }
+    /** Whether the client has ended that upload's body and been answered. */
+    public synchronized boolean isUploadEnded(String id) { return uploadsEnded.contains(id); }
     /** Plays a cardholder passing the door at side sideIndex: access granted, the door opens, then closes and relocks. */
     public synchronized void doorAccess(String doorGuid, int sideIndex) {
         Door d = (Door) items.get(doorGuid);
@@ -216,6 +218,7 @@ public final class StandInServer {
     private final Map<String, Push> pushes = new HashMap<>();
     private final Map<String, Stream> streams = new LinkedHashMap<>();
     private final Map<String, List<byte[]>> uploads = new LinkedHashMap<>();
+    private final Set<String> uploadsEnded = new HashSet<>();
     private int nextId = 1, openStreams;
     private volatile boolean running = true;
     private boolean https;
@@ -865,6 +868,7 @@ public final class StandInServer {
             }
         }
         reply(ex, 200, OK);
+        synchronized (this) { uploadsEnded.add(id); }
     }
 
     /** One line up to LF (CR dropped), or null at the end of the body. */

@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.renvovo.mobile.android.lib.application.push.PushManager;
 import com.renvovo.mobile.android.lib.application.push.PushNavigationService;
+import com.renvovo.mobile.android.lib.framework.rest.RestException;
 import com.renvovo.mobile.android.lib.xml.rest.RestResponseXMLPuller;
 import com.google.android.c2dm.C2DMBaseReceiver;
 
@@ -40,6 +41,8 @@ public class C2DMReceiver extends C2DMBaseReceiver {
     @Override
     public void onError(Context context, String errorId) {
         Log.w( "C2DMReceiver-onError", errorId );
+
+        PushManager.notifyOfRegistrationCallbackError( new RestException( errorId ) );
     }
 
     @Override

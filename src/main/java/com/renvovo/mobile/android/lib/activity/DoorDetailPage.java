@@ -655,7 +655,7 @@ public class DoorDetailPage extends CameraVideoPage
                                 try
                                 {
                                     DateFormat dfm = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss z");
-                                    dfm.parse(event.timestamp + " UTC");
+                                    mPlaybackFrameOnCreation = dfm.parse(event.timestamp + " UTC");
                                 }
                                 catch(ParseException e2)
                                 {

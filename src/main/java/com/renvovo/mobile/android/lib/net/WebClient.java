@@ -32,7 +32,7 @@ import java.util.Date;
 import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLProtocolException;
-import javax.security.cert.X509Certificate;
+import java.security.cert.X509Certificate;
 
 import org.apache.http.Header;
 import org.apache.http.HttpException;
@@ -467,10 +467,10 @@ public class WebClient {
                         (ManagedClientConnection) context
                                 .getAttribute(ExecutionContext.HTTP_CONNECTION);
                 if (routedConnection.isSecure()) {
-                    X509Certificate[] certificates =
-                            routedConnection.getSSLSession().getPeerCertificateChain();
+                    java.security.cert.Certificate[] certificates =
+                            routedConnection.getSSLSession().getPeerCertificates();
                     if (box != null && certificates != null && certificates.length > 0) {
-                        box.certificate = certificates[0];
+                        box.certificate = (X509Certificate) certificates[0];
                     }
                 }
             }

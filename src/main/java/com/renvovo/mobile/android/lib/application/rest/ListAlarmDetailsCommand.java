@@ -29,8 +29,8 @@ import org.xmlpull.v1.XmlPullParserException;
 public class ListAlarmDetailsCommand extends ListEntitiesCommand {
 
 	/**
-	 * Used for the path and the title. The details shown are built from the Alarm parsed from the
-	 * response, not from this object.
+	 * Used for the path and the title. Once a response is handled, it is the Alarm parsed from the
+	 * response, whose details (such as its video mode) are shown.
 	 */
 	private Alarm	alarm;
 
@@ -63,7 +63,8 @@ public class ListAlarmDetailsCommand extends ListEntitiesCommand {
 			}
 			// Only the first entity is used, as the alarm; any further entities are ignored here.
 			Entity entity = list.get(0);
-			return buildDetailList((Alarm) entity);
+			alarm = (Alarm) entity;
+			return buildDetailList(alarm);
 		} catch (IOException e) {
 			throw new RestException(e);
 		} catch (XmlPullParserException e) {
