@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.widget.CheckBox;
@@ -19,7 +18,6 @@ import com.renvovo.mobile.android.lib.ui.custom.CameraPreview;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -33,28 +31,12 @@ import javax.imageio.ImageIO;
 /** Issue 8: recording the phone camera and uploading it, run against the stand-in. */
 public class CamRecordJobsTest extends StandInTest {
 
-    /**
-     * Logs in and opens the record page from the Entities tab's stream menu item (the device has a camera).
-     * Robolectric's TabHost only records tabs and can't host the tab's EntityListGroup, so the group's
-     * first page is built as the group builds it (the tab's extras), with the group as its parent.
-     */
+    /** Logs in and opens the record page from the Entities tab's stream menu item (the device has a camera). */
     private CamRecordPage openRecordPage() {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        TabHomePage home = logIn("admin", "admin");
-        Intent tab = shadowOf(shadowOf(home.getTabHost()).getSpecByTag("entities")).getContentAsIntent();
-        EntityListGroup group = Robolectric.buildActivity(EntityListGroup.class, tab).get();
-        EntityListPage list = Robolectric.buildActivity(EntityListPage.class, new Intent(group, EntityListPage.class).putExtras(tab)).setup().get();
-        shadowOf(list).setParent(group);
-        list.onOptionsItemSelected(menu(list).findItem(R.id.default_entity_list_menu_option_stream));
+        EntityListPage list = openTab(logIn("admin", "admin"), "entities");
+        select(list.getParent(), R.id.default_entity_list_menu_option_stream);
         return Robolectric.buildActivity(CamRecordPage.class, nextStarted(list)).setup().get();
-    }
-
-    /** The options menu as the page builds and prepares it. */
-    private static RoboMenu menu(android.app.Activity page) {
-        RoboMenu menu = new RoboMenu(page);
-        page.onCreateOptionsMenu(menu);
-        page.onPrepareOptionsMenu(menu);
-        return menu;
     }
 
     private static CameraPreview preview(CamRecordPage page) {
@@ -101,7 +83,7 @@ public class CamRecordJobsTest extends StandInTest {
     public void resolutionItemStoresSizeAndReopensPageWithIt() {
         CamRecordPage page = openRecordPage();
         assertEquals(320, preview(page).m_previewSize.width);
-        page.onOptionsItemSelected(menu(page).findItem(R.id.cam_record_resolution));
+        select(page, R.id.cam_record_resolution);
         ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("High (640x480)", dialog.getItems()[0].toString());
         dialog.clickOnItem(0);
@@ -119,9 +101,9 @@ public class CamRecordJobsTest extends StandInTest {
         shadowOf(device.getParameters()).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH);
         device.release();
         CamRecordPage page = openRecordPage();
-        page.onOptionsItemSelected(menu(page).findItem(R.id.cam_record_flash));
+        select(page, R.id.cam_record_flash);
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera(page).getParameters().getFlashMode());
-        page.onOptionsItemSelected(menu(page).findItem(R.id.cam_record_flash));
+        select(page, R.id.cam_record_flash);
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera(page).getParameters().getFlashMode());
     }
 
@@ -129,9 +111,7 @@ public class CamRecordJobsTest extends StandInTest {
     public void noFrameForWatchdogTimeStopsWithTimeOut() {
         CamRecordPage page = openRecordPage();
         String upload = record(page, 1);
-        String timedOut = page.getString(R.string.MessageWriteOperationTimedOut);
-        Wait.until("time-out message", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && timedOut.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        dialogSaying(page.getString(R.string.MessageWriteOperationTimedOut));
         assertFalse(preview(page).isRecording());
         assertFalse(((CheckBox) page.findViewById(R.id.btn_start_stop_record)).isChecked());
         Wait.until("upload ended", () -> server.isUploadEnded(upload));

@@ -3,11 +3,9 @@ package com.renvovo.mobile.android.lib.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.view.KeyEvent;
@@ -16,12 +14,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.renvovo.mobile.android.lib.R;
 import com.renvovo.mobile.android.lib.StandInTest;
 import com.renvovo.mobile.android.lib.Wait;
-import com.renvovo.mobile.android.lib.framework.list.EntityListItem;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -32,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.function.Predicate;
 
 import standin.StandInServer;
 
@@ -41,7 +38,7 @@ public class CameraVideoJobsTest extends StandInTest {
 
     @Test
     public void liveVideoShowsFramesAndRestartsAfterTimeout() {
-        final CameraVideoPage page = openPtzCamera();
+        final CameraVideoPage page = openCamera("Lobby PTZ");
         assertTrue(page.m_cameraInfo.CanAddBookmark());
         assertEquals(320, ((BitmapDrawable) page.mImageView.getDrawable()).getBitmap().getWidth());
         assertTrue(Math.abs(page.mLastUtcFrame.getTime() - System.currentTimeMillis()) < 5000);
@@ -58,8 +55,8 @@ public class CameraVideoJobsTest extends StandInTest {
 
     @Test
     public void snapshotSavesTheShownFrameAsJpeg() throws Exception {
-        CameraVideoPage page = openPtzCamera();
-        menu(page, R.id.camera_video_menu_option_snapshot);
+        CameraVideoPage page = openCamera("Lobby PTZ");
+        select(page, R.id.camera_video_menu_option_snapshot);
         File dir = new File(Environment.getExternalStorageDirectory(), "DCIM/SecurityCenterMobile");
         File[] saved = dir.listFiles();
         assertEquals(1, saved.length);
@@ -74,7 +71,7 @@ public class CameraVideoJobsTest extends StandInTest {
 
     @Test
     public void playbackControlsReachTheStandInAndEnableByMode() {
-        final CameraVideoPage page = openPtzCamera();
+        final CameraVideoPage page = openCamera("Lobby PTZ");
         assertTrue(page.buttonJumpBack.isEnabled() && page.buttonGoToDateTime.isEnabled());
         for (View hidden : new View[] {page.buttonJumpFoward, page.buttonPlay, page.buttonPause, page.buttonSwitchToLive}) {
             assertEquals(View.GONE, hidden.getVisibility());
@@ -114,7 +111,7 @@ public class CameraVideoJobsTest extends StandInTest {
 
     @Test
     public void ptzGesturesAndMenuMoveTheCamera() {
-        final CameraVideoPage page = openPtzCamera();
+        final CameraVideoPage page = openCamera("Lobby PTZ");
         assertTrue(page.buttonTogglePtz.isShown() && page.buttonTogglePtz.isEnabled());
         page.buttonTogglePtz.performClick();
         View v = page.mImageView;
@@ -132,15 +129,15 @@ public class CameraVideoJobsTest extends StandInTest {
         touch(v, MotionEvent.ACTION_UP, 5, 5);
         ptz("tap centers", p -> p[0] != pan && p[1] != 0);
 
-        menu(page, R.id.camera_video_menu_option_zoom_in);
+        select(page, R.id.camera_video_menu_option_zoom_in);
         ptz("zoom in", p -> p[2] == 4);
-        menu(page, R.id.camera_video_menu_option_zoom_out);
+        select(page, R.id.camera_video_menu_option_zoom_out);
         ptz("zoom out", p -> p[2] == 2);
-        menu(page, R.id.camera_video_menu_option_home);
+        select(page, R.id.camera_video_menu_option_home);
         ptz("home", p -> p[0] == 0 && p[1] == 0 && p[2] == 1);
-        menu(page, R.id.camera_video_menu_option_flip);
+        select(page, R.id.camera_video_menu_option_flip);
         ptz("flip", p -> Math.abs(p[0]) == 180);
-        menu(page, R.id.camera_video_menu_option_presets);
+        select(page, R.id.camera_video_menu_option_presets);
         ShadowDialog.getLatestDialog().findViewById(R.id.preset_3_button).performClick();
         ptz("preset 3", p -> p[0] == 108 && p[1] == -10);
         final long moved = System.currentTimeMillis();
@@ -149,8 +146,8 @@ public class CameraVideoJobsTest extends StandInTest {
 
     @Test
     public void bookmarkStartsRecordingAndKeepsLastFrameTimeAndText() {
-        CameraVideoPage page = openPtzCamera();
-        menu(page, R.id.camera_video_menu_option_bookmark);
+        CameraVideoPage page = openCamera("Lobby PTZ");
+        select(page, R.id.camera_video_menu_option_bookmark);
         long frame = page.mLastUtcFrame.getTime();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         editText(dialog.getWindow().getDecorView()).setText("Suspicious parcel");
@@ -166,11 +163,8 @@ public class CameraVideoJobsTest extends StandInTest {
 
     @Test
     public void privilegesAndCameraKindDecideTheControls() {
-        final CameraVideoPage page = openCamera("Headquarters", "Lobby", "Lobby Entrance");
-        showing(page);
-        RoboMenu menu = new RoboMenu(page);
-        page.onCreateOptionsMenu(menu);
-        page.onPrepareOptionsMenu(menu);
+        final CameraVideoPage page = openCamera("Lobby Entrance");
+        RoboMenu menu = menu(page);
         assertTrue(menu.findItem(R.id.camera_video_menu_option_snapshot).isEnabled());
         MenuItem bookmark = menu.findItem(R.id.camera_video_menu_option_bookmark);
         assertTrue(bookmark.isVisible() && !bookmark.isEnabled()); // no canAddBookmark
@@ -184,7 +178,7 @@ public class CameraVideoJobsTest extends StandInTest {
 
     @Test
     public void timeoutInPlaybackRestartsWhereItStopped() {
-        final CameraVideoPage page = openPtzCamera();
+        final CameraVideoPage page = openCamera("Lobby PTZ");
         page.buttonGoToDateTime.performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.SetDateTime).performClick();
         stream(st -> !st.live());
@@ -200,41 +194,11 @@ public class CameraVideoJobsTest extends StandInTest {
 
     // ------------------------------------------------------------------ helpers
 
-    /** Opens the Lobby PTZ camera from the Entities tab and waits until its frames show. */
-    private CameraVideoPage openPtzCamera() {
-        CameraVideoPage page = openCamera("Headquarters", "Lobby", "Lobby PTZ");
+    /** Logs in and opens the camera from its row in the Entities tab's Headquarters / Lobby; waits until its frames show. */
+    private CameraVideoPage openCamera(String name) {
+        CameraVideoPage page = Robolectric.buildActivity(CameraVideoPage.class, openFromEntities("Headquarters", "Lobby", name)).setup().get();
         showing(page);
         return page;
-    }
-
-    /**
-     * Logs in, then taps each name in turn in the Entities tab; the last one is a camera. The tab's
-     * EntityListGroup can't host children under Robolectric, so its first page is built as the
-     * group builds it (same extras) and runs standalone, as the code allows (no parent).
-     */
-    private CameraVideoPage openCamera(String... path) {
-        TabHomePage home = logIn("admin", "admin");
-        Intent tab = shadowOf(shadowOf(home.getTabHost()).getSpecByTag("entities")).getContentAsIntent();
-        Intent next = new Intent(home, EntityListPage.class).putExtras(tab);
-        for (final String name : path) {
-            final EntityListPage list = Robolectric.buildActivity(EntityListPage.class, next).setup().get();
-            final int[] at = {-1};
-            Wait.until("row " + name, () -> (at[0] = row(list.getListView(), name)) >= 0);
-            ListView view = list.getListView();
-            view.performItemClick(null, at[0], view.getItemIdAtPosition(at[0]));
-            next = nextStarted(list);
-        }
-        return Robolectric.buildActivity(CameraVideoPage.class, next).setup().get();
-    }
-
-    private static int row(ListView view, String name) {
-        for (int i = 0; view.getAdapter() != null && i < view.getAdapter().getCount(); i++) {
-            Object item = view.getAdapter().getItem(i);
-            if (item instanceof EntityListItem && name.equals(((EntityListItem) item).entity.getName())) {
-                return i;
-            }
-        }
-        return -1;
     }
 
     /** Waits until the page streams and shows a frame as recent as the stand-in's stream time. */
@@ -244,27 +208,13 @@ public class CameraVideoJobsTest extends StandInTest {
                 && Math.abs(page.mLastUtcFrame.getTime() - last(server.streams()).frameTime().toEpochMilli()) < 1500);
     }
 
-    /** Opens the options menu as the device does and selects the item, which must be shown enabled. */
-    private static void menu(CameraVideoPage page, int id) {
-        RoboMenu menu = new RoboMenu(page);
-        page.onCreateOptionsMenu(menu);
-        page.onPrepareOptionsMenu(menu);
-        MenuItem item = menu.findItem(id);
-        assertTrue(item.isVisible() && item.isEnabled());
-        page.onOptionsItemSelected(item);
-    }
-
-    private interface Check<T> {
-        boolean holds(T t);
-    }
-
-    private StandInServer.StreamState stream(final Check<StandInServer.StreamState> check) {
-        Wait.until("stream state", () -> check.holds(last(server.streams())));
+    private StandInServer.StreamState stream(final Predicate<StandInServer.StreamState> check) {
+        Wait.until("stream state", () -> check.test(last(server.streams())));
         return last(server.streams());
     }
 
-    private void ptz(String what, final Check<double[]> check) {
-        Wait.until(what, () -> check.holds(server.ptz(PTZ_CAMERA)));
+    private void ptz(String what, final Predicate<double[]> check) {
+        Wait.until(what, () -> check.test(server.ptz(PTZ_CAMERA)));
     }
 
     private static <T> T last(List<T> list) {

@@ -11,24 +11,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.renvovo.mobile.android.lib.R;
-import com.renvovo.mobile.android.lib.SCMApplication;
 import com.renvovo.mobile.android.lib.StandInTest;
 import com.renvovo.mobile.android.lib.Wait;
-import com.renvovo.mobile.android.lib.application.rest.ListEntitiesCommand;
-import com.renvovo.mobile.android.lib.entity.Area;
-import com.renvovo.mobile.android.lib.entity.Entity;
-import com.renvovo.mobile.android.lib.framework.list.EntityListItem;
-import com.renvovo.mobile.android.lib.framework.list.ListItem;
-import com.renvovo.mobile.android.lib.framework.rest.RestException;
 import com.renvovo.mobile.android.lib.ui.custom.NumberPicker;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.Instant;
 import java.util.Calendar;
 import java.util.function.Consumer;
@@ -38,10 +28,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.StandInServer;
 import standin.StandInServer.DoorState;
 
-/** The door jobs of issue 6, each started from the Front Door as the entity list opens it. */
+/** The door jobs of issue 6, each started from the Front Door row of the Entities tab. */
 public class DoorJobsTest extends StandInTest {
     static final String FRONT = "d0000000-0000-0000-0000-000000000001";
     static final String ENTRANCE = "c0000000-0000-0000-0000-000000000002", PTZ = "c0000000-0000-0000-0000-000000000001";
@@ -120,13 +109,7 @@ public class DoorJobsTest extends StandInTest {
     /** An event from a side whose camera allows playback only plays that camera back from the event's time. */
     @Test
     public void eventFromPlaybackOnlySideStartsPlaybackAtTheEvent() throws Exception {
-        Path site = Files.createTempFile("site", ".xml");
-        site.toFile().deleteOnExit();
-        Files.writeString(site, Files.readString(Path.of("stubs/server/site.xml")).replace("privileges=\"all\"", "privileges=\"canViewPlayback\""));
-        server.stop();
-        System.setProperty("standin.site", site.toString());
-        server = StandInServer.start(0, https());
-        System.clearProperty("standin.site");
+        restartWithSite("privileges=\"all\"", "privileges=\"canViewPlayback\"");
         DoorDetailPage door = openFrontDoor();
         Wait.until("video of the outside camera", () -> streaming(ENTRANCE));
         Instant accessed = Instant.now().minusSeconds(1);
@@ -159,7 +142,7 @@ public class DoorJobsTest extends StandInTest {
         ActivityController<TabDoorOverridePage> page = Robolectric.buildActivity(TabDoorOverridePage.class, intent).setup();
         action.accept(page.get());
         Wait.until("override applied", () -> page.get().isFinishing());
-        back(door, intent, page.get());
+        returnTo(door, intent, page.get());
         Wait.until("button reads cancel", () -> text(door, R.id.door_detail_override_button).equals(door.getString(R.string.LabelCancelOverrides)));
     }
 
@@ -179,11 +162,11 @@ public class DoorJobsTest extends StandInTest {
         EntityListPage list = Robolectric.buildActivity(EntityListPage.class, intent).setup().get();
         tap(list, row);
         assertTrue(list.isFinishing());
-        back(door, intent, list);
+        returnTo(door, intent, list);
     }
 
     /** The page on top finished: its result reaches the door page, which resumes. */
-    private void back(DoorDetailPage door, Intent request, Activity top) {
+    private void returnTo(DoorDetailPage door, Intent request, Activity top) {
         shadowOf(door).receiveResult(request, shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
         doorPage.resume();
     }
@@ -200,37 +183,9 @@ public class DoorJobsTest extends StandInTest {
         return String.valueOf(((TextView) page.findViewById(id)).getText());
     }
 
-    /** Logs in, lists the Lobby as the Entities tab does and taps Front Door; returns the started door page. */
+    /** Logs in and taps Front Door in the Entities tab's Headquarters / Lobby; returns the started door page. */
     private DoorDetailPage openFrontDoor() {
-        logIn("admin", "admin");
-        Area hq = (Area) child(new ListEntitiesCommand(SCMApplication.getSession()), "Headquarters");
-        Area lobby = (Area) child(new ListEntitiesCommand(SCMApplication.getSession(), hq), "Lobby");
-        Intent list = new Intent().putExtra("com.renvovo.mobile.android.lib.activity.EntityListPage.COMMAND",
-                new ListEntitiesCommand(SCMApplication.getSession(), lobby));
-        EntityListPage page = Robolectric.buildActivity(EntityListPage.class, list).setup().get();
-        tap(page, "Front Door");
-        doorPage = Robolectric.buildActivity(DoorDetailPage.class, nextStarted(page)).setup();
+        doorPage = Robolectric.buildActivity(DoorDetailPage.class, openFromEntities("Headquarters", "Lobby", "Front Door")).setup();
         return doorPage.get();
-    }
-
-    private static Entity child(ListEntitiesCommand command, String name) {
-        try {
-            for (ListItem i : command.executeCommand())
-                if (i instanceof EntityListItem && name.equals(i.getMainText())) return ((EntityListItem) i).entity;
-        } catch (RestException e) {
-            throw new AssertionError(e);
-        }
-        throw new AssertionError(name + " not listed");
-    }
-
-    private static void tap(EntityListPage page, String name) {
-        ListView list = page.getListView();
-        int[] at = {-1};
-        Wait.until(name + " listed", () -> {
-            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
-                if (name.equals(((ListItem) list.getAdapter().getItem(i)).getMainText())) at[0] = i;
-            return at[0] >= 0;
-        });
-        list.performItemClick(null, at[0], at[0]);
     }
 }

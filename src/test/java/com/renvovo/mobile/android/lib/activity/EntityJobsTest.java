@@ -6,24 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.ActivityGroup;
-import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
-import android.os.Bundle;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.renvovo.mobile.android.lib.R;
@@ -36,22 +24,8 @@ import com.renvovo.mobile.android.lib.framework.list.EntityListItem;
 import com.renvovo.mobile.android.lib.framework.list.ListItem;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowActivityGroup;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
-import standin.StandInServer;
-
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Proxy;
-import java.time.Duration;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -60,23 +34,22 @@ import java.util.TimeZone;
 
 /** Issue 4: entity tree, search, alarms, acknowledge and favourites, each run from the tab a user touches. */
 public class EntityJobsTest extends StandInTest {
+    private static final String[] TOP = {"Headquarters", "Warehouse", "Gate Camera", "Gate"};
     private static final String INTRUSION = "e0000000-0000-0000-0000-000000000001", TAMPER = "e0000000-0000-0000-0000-000000000002";
 
     @Test
     public void browseEntityTreeWithPagingBackAndRefresh() {
-        EntityListGroup tab = openTab(logIn("admin", "admin"), "entities");
-        EntityListPage root = page(tab);
-        shows(root, "Headquarters", "Warehouse", "Gate Camera", "Gate");
+        EntityListPage root = entitiesTab();
         assertEquals(R.drawable.ic_building_32, item(root, "Headquarters").getIconResource());
         assertEquals(R.drawable.ic_door_closed_40, item(root, "Gate").getIconResource());
         assertEquals(R.drawable.ic_camera_40, item(root, "Gate Camera").getIconResource());
         assertEquals(Color.RED, item(root, "Gate Camera").getMainTextColor());
 
         tap(root, "Headquarters");
-        EntityListPage hq = page(tab);
+        EntityListPage hq = shown(root);
         shows(hq, "Lobby", "Parking", "Back Door");
         tap(hq, "Parking");
-        EntityListPage parking = page(tab);
+        EntityListPage parking = shown(hq);
         shows(parking, cams(1, 20));
         assertEquals(View.VISIBLE, parking.findViewById(R.id.pagingBar).getVisibility());
         assertEquals("Items 1 to 20", ((TextView) parking.findViewById(R.id.labelPaging)).getText().toString());
@@ -91,21 +64,18 @@ public class EntityJobsTest extends StandInTest {
         shows(parking, cams(1, 20));
 
         back(parking);
-        assertTrue(page(tab) == hq);
+        assertTrue(shown(parking) == hq);
         shows(hq, "Lobby", "Parking", "Back Door");
         Object before = hq.getListAdapter();
-        menu(tab, R.id.default_entity_list_menu_option_refresh);
+        select(hq.getParent(), R.id.default_entity_list_menu_option_refresh);
         Wait.until("list reloaded", () -> hq.getListAdapter() != before);
         shows(hq, "Lobby", "Parking", "Back Door");
     }
 
     @Test
     public void searchListsMatchesAndClearReturnsToTree() {
-        TabHomePage home = logIn("admin", "admin");
-        EntityListGroup tab = openTab(home, "entities");
-        EntityListPage root = page(tab);
-        shows(root, "Headquarters", "Warehouse", "Gate Camera", "Gate");
-        menu(tab, R.id.default_entity_list_menu_option_search);
+        EntityListPage root = entitiesTab();
+        select(root.getParent(), R.id.default_entity_list_menu_option_search);
         Dialog search = ShadowDialog.getLatestDialog();
         ((EditText) search.findViewById(R.id.search_searchfield)).setText("door");
         search.findViewById(R.id.search_areas_button).performClick();
@@ -118,25 +88,20 @@ public class EntityJobsTest extends StandInTest {
         search = ShadowDialog.getLatestDialog();
         assertTrue(search.isShowing());
         search.findViewById(R.id.search_clear_button).performClick();
-        shows(root, "Headquarters", "Warehouse", "Gate Camera", "Gate");
+        shows(root, TOP);
     }
 
     @Test
     public void unacknowledgedAlarmsListed() {
-        EntityListPage alarms = page(openTab(logIn("admin", "admin"), "alarms"));
-        shows(alarms, "Intrusion", "Camera Tamper");
+        EntityListPage alarms = alarmsTab();
         assertEquals(R.drawable.ic_alarm_32, item(alarms, "Intrusion").getIconResource());
     }
 
     @Test
     public void alarmDetailsOpenAttachedCameraAtPlaybackTime() throws Exception {
-        EntityListGroup tab = openTab(logIn("admin", "admin"), "alarms");
-        EntityListPage alarms = page(tab);
-        shows(alarms, "Intrusion", "Camera Tamper");
+        EntityListPage alarms = alarmsTab();
         Alarm intrusion = (Alarm) ((EntityListItem) item(alarms, "Intrusion")).entity;
-        tap(alarms, "Intrusion");
-        EntityListPage details = page(tab);
-        Wait.until("details", () -> rows(details).contains("Lobby PTZ"));
+        EntityListPage details = details(alarms, "Intrusion", "Lobby PTZ");
         List<String> rows = rows(details);
         assertEquals(List.of("Unacknowledged", "Actions", "Acknowledge", "Trigger entity", "Front Door"), rows.subList(0, 5));
         assertTrue(rows.containsAll(List.of("Door forced open", "101", "Attached entities", "Lobby Entrance")));
@@ -153,12 +118,8 @@ public class EntityJobsTest extends StandInTest {
 
     @Test
     public void acknowledgeFromDetailsRowAndLongPress() {
-        EntityListGroup tab = openTab(logIn("admin", "admin"), "alarms");
-        EntityListPage alarms = page(tab);
-        shows(alarms, "Intrusion", "Camera Tamper");
-        tap(alarms, "Intrusion");
-        EntityListPage details = page(tab);
-        Wait.until("details", () -> rows(details).contains("Acknowledge"));
+        EntityListPage alarms = alarmsTab();
+        EntityListPage details = details(alarms, "Intrusion", "Acknowledge");
         tap(details, "Acknowledge");
         Wait.until("shown acknowledged", () -> rows(details).contains("Acknowledged"));
         assertTrue(server.isAcknowledged(INTRUSION));
@@ -173,16 +134,15 @@ public class EntityJobsTest extends StandInTest {
     @Test
     public void favouritesAddedListedOpenedAndRemoved() {
         TabHomePage home = logIn("admin", "admin");
-        EntityListPage root = page(openTab(home, "entities"));
-        shows(root, "Headquarters", "Warehouse", "Gate Camera", "Gate");
+        EntityListPage root = openTab(home, "entities");
+        shows(root, TOP);
         longPress(root, "Gate Camera", R.string.LabelAddToFavorites);
         longPress(root, "Headquarters", R.string.LabelAddToFavorites);
 
-        EntityListGroup tab = openTab(home, "favorites");
-        EntityListPage favorites = page(tab);
+        EntityListPage favorites = openTab(home, "favorites");
         shows(favorites, "Gate Camera", "Headquarters");
         tap(favorites, "Headquarters");
-        EntityListPage hq = page(tab);
+        EntityListPage hq = shown(favorites);
         shows(hq, "Lobby", "Parking", "Back Door");
         back(hq);
         longPress(favorites, "Gate Camera", R.string.LabelRemoveFromFavorites);
@@ -191,51 +151,35 @@ public class EntityJobsTest extends StandInTest {
         // another server configuration, picked in the launcher's server list, has its own favourites
         addServer("Other", "guard", "guard");
         ServerConfigurationManager.setCurrent("Other");
-        shows(page(openTab(enter(), "favorites")));
+        shows(openTab(enter(), "favorites"));
         // back on this one, with the app started again: its favourite was kept
         ServerConfigurationManager.setCurrent("Stand-in");
-        shows(page(openTab(enter(), "favorites")), "Headquarters");
+        shows(openTab(enter(), "favorites"), "Headquarters");
     }
 
     // ------------------------------------------------------------------ rules the jobs rest on
 
     @Test
     public void searchOnAnOldServerShowsTheUpgradeMessage() throws Exception {
-        server.stop();
-        Path site = Files.createTempFile("site", ".xml");
-        Files.writeString(site, Files.readString(Path.of("stubs/server/site.xml")).replace("apiVersion=\"3.2\"", "apiVersion=\"1.0\""));
-        System.setProperty("standin.site", site.toString());
-        try {
-            server = StandInServer.start(0, false);
-        } finally {
-            System.clearProperty("standin.site");
-            Files.delete(site);
-        }
-        EntityListPage root = page(openTab(logIn("admin", "admin"), "entities"));
-        shows(root, "Headquarters", "Warehouse", "Gate Camera", "Gate");
+        restartWithSite("apiVersion=\"3.2\"", "apiVersion=\"1.0\"");
+        EntityListPage root = entitiesTab();
         assertFalse(root.onSearchRequested());
-        assertTrue(dialog(root.getString(R.string.MessageUpgradeServerToUseSearchError)).isShowing());
+        assertTrue(dialogSaying(root.getString(R.string.MessageUpgradeServerToUseSearchError)).isShowing());
     }
 
     @Test
     public void acknowledgeAllAfterConfirmation() {
-        EntityListGroup tab = openTab(logIn("admin", "admin"), "alarms");
-        EntityListPage alarms = page(tab);
-        shows(alarms, "Intrusion", "Camera Tamper");
-        menu(tab, R.id.unacknowledged_alarm_entity_list_menu_option_acknowledge_all);
-        dialog(alarms.getString(R.string.MessageAcknowledgeAllConfirmation)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        EntityListPage alarms = alarmsTab();
+        select(alarms.getParent(), R.id.unacknowledged_alarm_entity_list_menu_option_acknowledge_all);
+        press(dialogSaying(alarms.getString(R.string.MessageAcknowledgeAllConfirmation)), DialogInterface.BUTTON_POSITIVE);
         shows(alarms);
         assertTrue(server.isAcknowledged(INTRUSION) && server.isAcknowledged(TAMPER));
     }
 
     @Test
     public void detailRowsNotSelectableAreNotClickableAndLiveAlarmOpensCameraLive() {
-        EntityListGroup tab = openTab(logIn("admin", "admin"), "alarms");
-        EntityListPage alarms = page(tab);
-        shows(alarms, "Intrusion", "Camera Tamper");
-        tap(alarms, "Camera Tamper");
-        EntityListPage details = page(tab);
-        Wait.until("details", () -> rows(details).contains("Lobby Entrance"));
+        EntityListPage alarms = alarmsTab();
+        EntityListPage details = details(alarms, "Camera Tamper", "Lobby Entrance");
         for (int i = 0; i < details.getListAdapter().getCount(); i++) {
             ListItem row = (ListItem) details.getListAdapter().getItem(i);
             assertEquals(row.getMainText(), row.isSelectable(), details.getListView().getAdapter().isEnabled(i));
@@ -243,85 +187,12 @@ public class EntityJobsTest extends StandInTest {
         tap(details, "Actions");
         tap(details, "Trigger entity");
         assertNull(shadowOf(details).getNextStartedActivity());
-        assertTrue(page(tab) == details);
+        assertTrue(shown(details) == details);
         tap(details, "Lobby Entrance"); // no playback asked: the camera opens live
         assertFalse(nextStarted(details).hasExtra(CameraVideoPage.PLAYBACK));
     }
 
     // ------------------------------------------------------------------ helpers
-
-    /** Logs in from the launcher with the current server configuration and opens the home tabs. */
-    private TabHomePage enter() {
-        SecurityCenterMobileApp app = launch();
-        app.findViewById(R.id.main_login_button).performClick();
-        return Robolectric.buildActivity(TabHomePage.class, nextStarted(app)).setup().get();
-    }
-
-    /**
-     * Selects a tab. Robolectric's TabHost only records that, so this also does the TabHost's part:
-     * starts the content in the tab activity's LocalActivityManager and shows its window in the tab content.
-     */
-    private boolean embedding;
-
-    private EntityListGroup openTab(TabHomePage home, String tag) {
-        if (!embedding) {
-            embedding = true;
-            embedActivities();
-        }
-        home.getTabHost().setCurrentTabByTag(tag);
-        ViewGroup content = home.findViewById(android.R.id.tabcontent);
-        content.removeAllViews();
-        content.addView(home.getLocalActivityManager().startActivity(tag,
-                shadowOf(shadowOf(home.getTabHost()).getSpecByTag(tag)).getContentAsIntent()).getDecorView());
-        return (EntityListGroup) home.getLocalActivityManager().getActivity(tag);
-    }
-
-    /**
-     * Lets activities be embedded (TabActivity, ActivityGroup) as on a device. The framework asks the system
-     * package manager for the SDK sandbox package (there is none); Robolectric's activity shadows keep their
-     * own parent and current child, which are kept here as the framework sets them.
-     */
-    private static void embedActivities() {
-        Context system = ReflectionHelpers.callInstanceMethod(RuntimeEnvironment.getActivityThread(), "getSystemContext");
-        Object pm = ReflectionHelpers.getField(system.getPackageManager(), "mPM");
-        ReflectionHelpers.setField(system.getPackageManager(), "mPM", Proxy.newProxyInstance(pm.getClass().getClassLoader(),
-                pm.getClass().getInterfaces(), (proxy, m, args) -> {
-                    try {
-                        return m.getName().equals("getSdkSandboxPackageName") ? null : m.invoke(pm, args);
-                    } catch (InvocationTargetException e) {
-                        throw e.getCause();
-                    }
-                }));
-        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-            @Override public void onActivityPreCreated(Activity a, Bundle state) {
-                shadowOf(a).setParent(ReflectionHelpers.getField(a, "mParent"));
-            }
-            @Override public void onActivityResumed(Activity a) {
-                if (a.getParent() instanceof ActivityGroup) {
-                    Shadow.<ShadowActivityGroup>extract(a.getParent()).setCurrentActivity(a);
-                }
-            }
-            @Override public void onActivityCreated(Activity a, Bundle state) { }
-            @Override public void onActivityStarted(Activity a) { }
-            @Override public void onActivityPaused(Activity a) { }
-            @Override public void onActivityStopped(Activity a) { }
-            @Override public void onActivitySaveInstanceState(Activity a, Bundle state) { }
-            @Override public void onActivityDestroyed(Activity a) { }
-        });
-    }
-
-    /** The group's visible page. */
-    private static EntityListPage page(ActivityGroup group) {
-        return (EntityListPage) group.getCurrentActivity();
-    }
-
-    private static List<String> rows(EntityListPage page) {
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; page.getListAdapter() != null && i < page.getListAdapter().getCount(); i++) {
-            texts.add(((ListItem) page.getListAdapter().getItem(i)).getMainText());
-        }
-        return texts;
-    }
 
     /** Waits until the page lists exactly these rows, laid out on screen. */
     private static void shows(EntityListPage page, String... expected) {
@@ -334,6 +205,28 @@ public class EntityJobsTest extends StandInTest {
         }
     }
 
+    /** Logs in and opens the Entities tab once it lists the top of the tree. */
+    private EntityListPage entitiesTab() {
+        EntityListPage root = openTab(logIn("admin", "admin"), "entities");
+        shows(root, TOP);
+        return root;
+    }
+
+    /** Logs in and opens the Alarms tab once it lists both alarms. */
+    private EntityListPage alarmsTab() {
+        EntityListPage alarms = openTab(logIn("admin", "admin"), "alarms");
+        shows(alarms, "Intrusion", "Camera Tamper");
+        return alarms;
+    }
+
+    /** Taps the alarm and returns its details page once it lists the row. */
+    private static EntityListPage details(EntityListPage alarms, String alarm, String row) {
+        tap(alarms, alarm);
+        EntityListPage details = shown(alarms);
+        Wait.until("details", () -> rows(details).contains(row));
+        return details;
+    }
+
     private static String[] cams(int from, int to) {
         List<String> names = new ArrayList<>();
         for (int i = from; i <= to; i++) {
@@ -344,69 +237,5 @@ public class EntityJobsTest extends StandInTest {
 
     private static ListItem item(EntityListPage page, String text) {
         return (ListItem) page.getListAdapter().getItem(rows(page).indexOf(text));
-    }
-
-    /** The row on screen, scrolled into view. */
-    private static View row(EntityListPage page, String text) {
-        ListView list = page.getListView();
-        int at = rows(page).indexOf(text);
-        assertTrue(text, at >= 0);
-        if (at < list.getFirstVisiblePosition() || at > list.getLastVisiblePosition()) {
-            list.setSelection(at);
-        }
-        Wait.until("row " + text + " on screen", () -> !list.isLayoutRequested()
-                && at >= list.getFirstVisiblePosition() && at <= list.getLastVisiblePosition());
-        return list.getChildAt(at - list.getFirstVisiblePosition());
-    }
-
-    /**
-     * The back key on a page. Robolectric's Activity.finish() only marks the activity finishing, so the
-     * framework's part is done here: an embedded activity's finish() goes to its parent's finishFromChild().
-     */
-    private static void back(EntityListPage page) {
-        page.onBackPressed();
-        if (page.isFinishing()) {
-            page.getParent().finishFromChild(page);
-        }
-    }
-
-    /** Touches the row as a finger would: down, then up after the tap timeout. */
-    private static void tap(EntityListPage page, String text) {
-        View row = row(page, text);
-        ListView list = page.getListView();
-        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-    }
-
-    /** Long-presses the row and picks the context menu item with that title. */
-    private static void longPress(EntityListPage page, String text, int title) {
-        row(page, text).performLongClick();
-        ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (page.getString(title).equals(String.valueOf(((MenuItem) items.getAdapter().getItem(i)).getTitle()))) {
-                items.performItemClick(null, i, i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no " + page.getString(title) + " in the context menu of " + text);
-    }
-
-    /** Opens the tab's options menu (the group builds it from its visible page) and picks the item. */
-    private static void menu(EntityListGroup group, int id) {
-        RoboMenu menu = new RoboMenu(group);
-        group.onPrepareOptionsMenu(menu);
-        group.onOptionsItemSelected(menu.findItem(id));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static AlertDialog dialog(String message) {
-        Wait.until("dialog \"" + message + "\"", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
-        return ShadowAlertDialog.getLatestAlertDialog();
     }
 }

@@ -9,16 +9,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.SSLCertificateSocketFactory;
 import android.net.SSLSessionCache;
-import android.os.Looper;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.renvovo.mobile.android.lib.R;
@@ -29,17 +25,12 @@ import com.renvovo.mobile.android.lib.application.ApplicationConfigurationManage
 import com.renvovo.mobile.android.lib.application.Favorites;
 import com.renvovo.mobile.android.lib.application.ServerConfigurationManager;
 import com.renvovo.mobile.android.lib.entity.Camera;
-import com.renvovo.mobile.android.lib.framework.list.ListItem;
 
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -47,7 +38,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
 
@@ -72,8 +62,7 @@ public class LoginTest extends StandInTest {
     @Test
     public void wrongPasswordShowsServerMessageAndStoresNoSession() {
         addServer("Stand-in", "admin", "wrong");
-        SecurityCenterMobileApp app = launch();
-        app.findViewById(R.id.main_login_button).performClick();
+        SecurityCenterMobileApp app = pressLogIn();
         dialogSaying("Invalid user name or password");
         assertNull(SCMApplication.getSession());
         assertNull(shadowOf(app).getNextStartedActivity());
@@ -82,8 +71,7 @@ public class LoginTest extends StandInTest {
     @Test
     public void flaggedUserConfirmsPasswordAndLogsIn() {
         addServer("Stand-in", "secure", "secure");
-        SecurityCenterMobileApp app = launch();
-        app.findViewById(R.id.main_login_button).performClick();
+        SecurityCenterMobileApp app = pressLogIn();
         AlertDialog confirm = dialogSaying(app.getString(R.string.MessagePasswordConfirmationRequired));
         ((EditText) shadowOf(confirm).getView()).setText("secure");
         press(confirm, DialogInterface.BUTTON_POSITIVE);
@@ -94,10 +82,7 @@ public class LoginTest extends StandInTest {
     @Test
     @Config(shadows = DeviceTls.class)
     public void selfSignedCertificateOnceLogsInThisTime() {
-        useHttps();
-        SecurityCenterMobileApp app = launch();
-        app.findViewById(R.id.main_login_button).performClick();
-        press(certificateDialog(app), DialogInterface.BUTTON_NEUTRAL);
+        SecurityCenterMobileApp app = answerCertificate(DialogInterface.BUTTON_NEUTRAL);
         assertEquals(TabHomePage.class.getName(), nextStarted(app).getComponent().getClassName());
         assertNull(ServerConfigurationManager.getCurrent().selfSignedThumbprint);
     }
@@ -105,10 +90,7 @@ public class LoginTest extends StandInTest {
     @Test
     @Config(shadows = DeviceTls.class)
     public void selfSignedCertificateAlwaysIsSavedAndNotAskedAgain() {
-        useHttps();
-        SecurityCenterMobileApp app = launch();
-        app.findViewById(R.id.main_login_button).performClick();
-        press(certificateDialog(app), DialogInterface.BUTTON_POSITIVE);
+        SecurityCenterMobileApp app = answerCertificate(DialogInterface.BUTTON_POSITIVE);
         nextStarted(app);
         assertNotNull(ServerConfigurationManager.getCurrent().selfSignedThumbprint);
         app.findViewById(R.id.main_login_button).performClick();
@@ -126,9 +108,7 @@ public class LoginTest extends StandInTest {
         SecurityCenterMobileApp app = launcher.get();
         EntityListPage list = serverList(app);
         assertEquals(2, list.getEntities().size());
-        ListView rows = list.getListView();
-        int second = names(list).indexOf("Second");
-        rows.performItemClick(rows.getChildAt(second), second, second);
+        tap(list, "Second");
         assertTrue(list.isFinishing());
         launcher.pause().resume();
         assertEquals("Second", ((TextView) app.findViewById(R.id.main_server_text)).getText().toString());
@@ -136,9 +116,7 @@ public class LoginTest extends StandInTest {
 
     @Test
     public void addingFromTheLauncherStoresAndMakesCurrent() {
-        SecurityCenterMobileApp app = launch();
-        app.findViewById(R.id.main_options_button).performClick();
-        LoginOptionsPage page = Robolectric.buildActivity(LoginOptionsPage.class, nextStarted(app)).setup().get();
+        LoginOptionsPage page = options(launch());
         fill(page, "Site", "admin", "127.0.0.1");
         page.findViewById(R.id.login_options_save).performClick();
         assertTrue(page.isFinishing());
@@ -180,14 +158,14 @@ public class LoginTest extends StandInTest {
         addServer("Second", "guard", "guard");
         Favorites.addFavorite("Second", new Camera("c0000000-0000-0000-0000-000000000001"));
         EntityListPage list = serverList(launch());
-        contextMenu(list, "Second", R.string.ButtonEdit);
+        longPress(list, "Second", R.string.ButtonEdit);
         LoginOptionsPage edit = Robolectric.buildActivity(LoginOptionsPage.class, nextStarted(list)).setup().get();
         assertEquals("guard", ((EditText) edit.findViewById(R.id.login_options_username)).getText().toString());
         fill(edit, "Second", "admin", "127.0.0.1");
         edit.findViewById(R.id.login_options_save).performClick();
         assertTrue(edit.isFinishing());
         assertEquals("admin", ServerConfigurationManager.getServerConfiguration("Second").username);
-        contextMenu(list, "Second", R.string.ButtonDelete);
+        longPress(list, "Second", R.string.ButtonDelete);
         Wait.until("deleted row gone", () -> list.getEntities().size() == 1);
         assertNull(ServerConfigurationManager.getServerConfiguration("Second"));
         assertTrue(Favorites.getFavorites("Second").isEmpty());
@@ -197,28 +175,26 @@ public class LoginTest extends StandInTest {
     public void backAtEntitiesRootLogsOut() {
         TabHomePage home = logIn("admin", "admin");
         String id = SCMApplication.getSession().sessionID;
-        EntityListPage root = entitiesRoot(home);
+        EntityListPage root = listed(openTab(home, "entities"));
         root.onBackPressed();
         press(dialogSaying(home.getString(R.string.MessageConfirmLogOff)), DialogInterface.BUTTON_POSITIVE);
         Wait.until("session ended and cleared", () -> !server.isSessionValid(id) && SCMApplication.getSession() == null);
         assertTrue(root.isFinishing());
-        // Robolectric's finish() doesn't hand on to the parent; the framework calls the group's finishFromChild.
-        EntityListGroup group = (EntityListGroup) root.getParent();
-        group.finishFromChild(root);
-        assertTrue(group.isFinishing());
+        handOnFinish(root);
+        assertTrue(root.getParent().isFinishing());
     }
 
     @Test
     public void endedSessionLogsInAgainAndRetries() throws Exception {
         TabHomePage home = logIn("admin", "admin");
         String id = SCMApplication.getSession().sessionID;
-        EntityListPage page = entitiesRoot(home);
+        EntityListPage page = listed(openTab(home, "entities"));
         // The session ends at the server (as by a logout elsewhere).
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + "/gscmapi/Users?action=logout").openConnection();
         c.setRequestProperty("Authorization", "SessionID " + id);
         assertEquals(200, c.getResponseCode());
-        List<ListItem> before = page.getEntities();
-        page.onOptionsItemSelected(menu(page, R.menu.default_entity_list_page_menu).findItem(R.id.default_entity_list_menu_option_refresh));
+        Object before = page.getEntities();
+        select(page.getParent(), R.id.default_entity_list_menu_option_refresh);
         Wait.until("entities listed again", () -> page.getEntities() != before && !page.getEntities().isEmpty());
         String renewed = SCMApplication.getSession().sessionID;
         assertNotEquals(id, renewed);
@@ -228,7 +204,10 @@ public class LoginTest extends StandInTest {
     @Test
     public void helpOpensOnlineHelpForThisVersion() {
         SecurityCenterMobileApp app = launch();
-        app.onOptionsItemSelected(menu(app, R.menu.logon_page_menu).findItem(R.id.menuitem_help));
+        // The menu shows help where a browser resolves the help URL; Robolectric resolves none, so the item is taken from the menu.
+        RoboMenu menu = new RoboMenu(app);
+        app.getMenuInflater().inflate(R.menu.logon_page_menu, menu);
+        app.onOptionsItemSelected(menu.findItem(R.id.menuitem_help));
         Intent help = nextStarted(app);
         assertEquals(Intent.ACTION_VIEW, help.getAction());
         assertEquals("http://help.vendor.example/product/android/5.2/en/", help.getDataString());
@@ -238,8 +217,7 @@ public class LoginTest extends StandInTest {
     public void devModePasswordTurnsDevModeOnUntilCleared() {
         ActivityController<SecurityCenterMobileApp> launcher = launcher();
         SecurityCenterMobileApp app = launcher.get();
-        app.findViewById(R.id.main_options_button).performClick();
-        LoginOptionsPage options = Robolectric.buildActivity(LoginOptionsPage.class, nextStarted(app)).setup().get();
+        LoginOptionsPage options = options(app);
         devModePassword(options, R.id.options_version_summary, "wrong");
         assertFalse(ApplicationConfigurationManager.IsDevMode());
         devModePassword(options, R.id.label_copyright, "DEV_MODE_PASSWORD");
@@ -265,11 +243,17 @@ public class LoginTest extends StandInTest {
         press(ask, DialogInterface.BUTTON_POSITIVE);
     }
 
-    private void useHttps() {
+    /** Logs in over HTTPS (the stand-in's self-signed certificate) and answers the certificate question with the button. */
+    private SecurityCenterMobileApp answerCertificate(int button) {
         https = true;
         server.stop();
         server = StandInServer.start(0, true);
         addServer("Stand-in", "admin", "admin");
+        SecurityCenterMobileApp app = pressLogIn();
+        AlertDialog d = dialogSaying(app.getString(R.string.MessageMobileSelfSignedCertificate));
+        assertEquals(app.getString(R.string.LabelSelfSignedCertificate), String.valueOf(shadowOf(d).getTitle()));
+        press(d, button);
+        return app;
     }
 
     /**
@@ -284,63 +268,9 @@ public class LoginTest extends StandInTest {
         }
     }
 
-    /**
-     * Starts the Entities tab's content as TabHost would (Robolectric's TabHost only records tabs) and
-     * returns its root page once listed.
-     */
-    private static EntityListPage entitiesRoot(TabHomePage home) {
-        // Starting embedded activities asks the system package manager for the SDK sandbox package; there is none.
-        Context system = ReflectionHelpers.callInstanceMethod(RuntimeEnvironment.getActivityThread(), "getSystemContext");
-        Object pm = ReflectionHelpers.getField(system.getPackageManager(), "mPM");
-        ReflectionHelpers.setField(system.getPackageManager(), "mPM", Proxy.newProxyInstance(pm.getClass().getClassLoader(),
-                pm.getClass().getInterfaces(), (proxy, m, args) -> {
-                    try {
-                        return m.getName().equals("getSdkSandboxPackageName") ? null : m.invoke(pm, args);
-                    } catch (InvocationTargetException e) {
-                        throw e.getCause();
-                    }
-                }));
-        home.getLocalActivityManager().startActivity("entities",
-                shadowOf(shadowOf(home.getTabHost()).getSpecByTag("entities")).getContentAsIntent());
-        EntityListGroup group = (EntityListGroup) home.getLocalActivityManager().getActivity("entities");
-        EntityListPage root = (EntityListPage) group.getLocalActivityManager().getCurrentActivity();
-        // Robolectric leaves embedded activities without their parent, and answers an ActivityGroup's
-        // getCurrentActivity() from a field of its own: set both as the framework would.
-        shadowOf(group).setParent(home);
-        shadowOf(root).setParent(group);
-        shadowOf(group).setCurrentActivity(root);
-        Wait.until("entities listed", () -> !root.getEntities().isEmpty());
-        return root;
-    }
-
-    private ActivityController<SecurityCenterMobileApp> launcher() {
-        ActivityController<SecurityCenterMobileApp> c = Robolectric.buildActivity(SecurityCenterMobileApp.class).setup();
-        Wait.until("login screen", () -> c.get().findViewById(R.id.main_login_button) != null);
-        return c;
-    }
-
-    private static AlertDialog dialogSaying(String message) {
-        Wait.until("dialog \"" + message + "\"", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing() && message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    /** Presses a dialog button; the dialog hands the click on through the main looper. */
-    private static void press(AlertDialog dialog, int which) {
-        dialog.getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static AlertDialog certificateDialog(SecurityCenterMobileApp app) {
-        AlertDialog d = dialogSaying(app.getString(R.string.MessageMobileSelfSignedCertificate));
-        assertEquals(app.getString(R.string.LabelSelfSignedCertificate), String.valueOf(shadowOf(d).getTitle()));
-        return d;
-    }
-
-    private static void fill(LoginOptionsPage page, String name, String user, String host) {
-        ((EditText) page.findViewById(R.id.login_options_name)).setText(name);
-        ((EditText) page.findViewById(R.id.login_options_username)).setText(user);
-        ((EditText) page.findViewById(R.id.login_options_host)).setText(host);
+    private static EntityListPage listed(EntityListPage page) {
+        Wait.until("entities listed", () -> page.getEntities() != null && !page.getEntities().isEmpty());
+        return page;
     }
 
     private EntityListPage serverList(SecurityCenterMobileApp app) {
@@ -349,33 +279,5 @@ public class LoginTest extends StandInTest {
         Wait.until("servers listed", () -> list.getListView().getChildCount() == list.getEntities().size()
                 && !list.getEntities().isEmpty());
         return list;
-    }
-
-    private static List<String> names(EntityListPage list) {
-        List<String> names = new java.util.ArrayList<>();
-        for (ListItem item : list.getEntities()) {
-            names.add(item.getMainText());
-        }
-        return names;
-    }
-
-    /** Long-presses the row of the named server and picks the context menu item with that title. */
-    private static void contextMenu(EntityListPage list, String name, int title) {
-        list.getListView().getChildAt(names(list).indexOf(name)).performLongClick();
-        ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (list.getString(title).equals(String.valueOf(((MenuItem) items.getAdapter().getItem(i)).getTitle()))) {
-                items.performItemClick(null, i, i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no " + list.getString(title) + " in the context menu");
-    }
-
-    private static RoboMenu menu(android.app.Activity activity, int menuRes) {
-        RoboMenu menu = new RoboMenu(activity);
-        activity.getMenuInflater().inflate(menuRes, menu);
-        return menu;
     }
 }

@@ -9,8 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.ActivityGroup;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -39,20 +37,13 @@ import com.renvovo.mobile.android.lib.application.rest.AlarmAcknowledgeCommand;
 import com.renvovo.mobile.android.lib.application.rest.ListUnacknowledgedAlarmsCommand;
 import com.renvovo.mobile.android.lib.framework.rest.RestException;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
-
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowNotificationManager;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 7: the Options tab, push registration, a push alarm received, the debug push page. */
 public class OptionsPushJobsTest extends StandInTest {
@@ -61,7 +52,7 @@ public class OptionsPushJobsTest extends StandInTest {
 
     @Test
     public void optionsTabShowsAndSavesSettingsAndCellularOffRefusesMobileNetwork() throws Exception {
-        OptionsPage page = optionsTab(logIn("admin", "admin"));
+        OptionsPage page = openTab(logIn("admin", "admin"), "options");
         CompoundButton push = page.findViewById(R.id.options_push_alarms_button);
         CompoundButton cellular = page.findViewById(R.id.options_cellular_data_button);
         CompoundButton analytics = page.findViewById(R.id.options_allow_analytics);
@@ -89,7 +80,7 @@ public class OptionsPushJobsTest extends StandInTest {
 
     @Test
     public void pushOnRegistersAndTellsServerOffUnregisters() throws Exception {
-        OptionsPage page = optionsTab(logIn("admin", "admin"));
+        OptionsPage page = openTab(logIn("admin", "admin"), "options");
         pushOn(page);
         assertNotNull(PushManager.getGCMRegistrationId());
         assertEquals(PushManager.getGCMRegistrationId(), server.push("admin").gcmToken());
@@ -104,21 +95,17 @@ public class OptionsPushJobsTest extends StandInTest {
 
     @Test
     public void registrationErrorEndsOnTheFailurePath() throws Exception {
-        OptionsPage page = optionsTab(logIn("admin", "admin"));
+        OptionsPage page = openTab(logIn("admin", "admin"), "options");
         switchPush(page);
         nextService();
         // The push service answers the registration with an error.
         runService(registration(C2DMBaseReceiver.EXTRA_ERROR, "SERVICE_NOT_AVAILABLE"));
-        dialogSaying("SERVICE_NOT_AVAILABLE");
-        CompoundButton push = page.findViewById(R.id.options_push_alarms_button);
-        Wait.until("push unchecked", () -> !push.isChecked());
-        assertFalse(ServerConfigurationManager.getCurrent().pushAlarms);
-        assertFalse(server.push("admin").enabled());
+        refused(page, "SERVICE_NOT_AVAILABLE");
     }
 
     @Test
     public void unsolicitedRegistrationRegistersAgainOrNotifiesAndTapOpensApp() throws Exception {
-        OptionsPage page = optionsTab(logIn("admin", "admin"));
+        OptionsPage page = openTab(logIn("admin", "admin"), "options");
         pushOn(page);
         String told = server.push("admin").gcmToken();
 
@@ -150,7 +137,7 @@ public class OptionsPushJobsTest extends StandInTest {
         TabHomePage home = Robolectric.buildActivity(TabHomePage.class, nextStarted(launcher)).setup().get();
         assertEquals("alarms", home.getTabHost().getCurrentTabTag());
 
-        EntityListPage alarms = (EntityListPage) ((EntityListGroup) openTab(home, "alarms")).getCurrentActivity();
+        EntityListPage alarms = openTab(home, "alarms");
         Wait.until("two alarms listed", () -> alarms.getListAdapter() != null && alarms.getListAdapter().getCount() == 2);
         new AlarmAcknowledgeCommand(SCMApplication.getSession(), "e0000000-0000-0000-0000-000000000001", "101").executeCommand();
         runService(alarmMessage());
@@ -162,7 +149,7 @@ public class OptionsPushJobsTest extends StandInTest {
 
     @Test
     public void debugPageSimulatedInvalidationRegistersAgainAndDeniedServerAsksForLogin() throws Exception {
-        OptionsPage page = optionsTab(logIn("admin", "admin"));
+        OptionsPage page = openTab(logIn("admin", "admin"), "options");
         pushOn(page);
         String told = server.push("admin").gcmToken();
 
@@ -182,14 +169,10 @@ public class OptionsPushJobsTest extends StandInTest {
         ActivityController<DebugPushPage> debug = debugPage();
         debug.get().findViewById(R.id.debug_push_deny_server).performClick();
         debug.pause();
-        OptionsPage page = optionsTab(home);
+        OptionsPage page = openTab(home, "options");
         switchPush(page);
         runService(nextService());
-        dialogSaying("GSCM server notification suppressed by debug functionality");
-        CompoundButton push = page.findViewById(R.id.options_push_alarms_button);
-        Wait.until("push unchecked", () -> !push.isChecked());
-        assertFalse(ServerConfigurationManager.getCurrent().pushAlarms);
-        assertFalse(server.push("admin").enabled());
+        refused(page, "GSCM server notification suppressed by debug functionality");
     }
 
     @After
@@ -199,61 +182,20 @@ public class OptionsPushJobsTest extends StandInTest {
         Debug.setDenyMobileServerNotification(false);
     }
 
-    private OptionsPage optionsTab(TabHomePage home) {
-        return (OptionsPage) openTab(home, "options");
-    }
-
-    /** Selects a tab; Robolectric's TabHost only records that, so this also does the TabHost's part of starting its content. */
-    private static Activity openTab(TabHomePage home, String tag) {
-        home.getTabHost().setCurrentTabByTag(tag);
-        Intent content = shadowOf(shadowOf(home.getTabHost()).getSpecByTag(tag)).getContentAsIntent();
-        allowEmbeddedActivities();
-        home.getLocalActivityManager().startActivity(tag, content);
-        // Robolectric's ActivityGroup keeps its own current activity; the framework's is the one its manager resumed last.
-        Activity current = home.getLocalActivityManager().getCurrentActivity();
-        shadowOf(home).setCurrentActivity(current);
-        if (current instanceof ActivityGroup) {
-            shadowOf((ActivityGroup) current).setCurrentActivity(((ActivityGroup) current).getLocalActivityManager().getCurrentActivity());
-        }
-        return current;
-    }
-
-    /**
-     * Starting embedded activities (TabHost, ActivityGroup) asks the system package manager for the SDK
-     * sandbox package, which Robolectric's stand-in doesn't answer; there is none.
-     */
-    private static void allowEmbeddedActivities() {
-        Context system = ReflectionHelpers.callInstanceMethod(RuntimeEnvironment.getActivityThread(), "getSystemContext");
-        Object pm = ReflectionHelpers.getField(system.getPackageManager(), "mPM");
-        if (!Proxy.isProxyClass(pm.getClass()) || Proxy.getInvocationHandler(pm) instanceof NoSandbox) {
-            return;
-        }
-        ReflectionHelpers.setField(system.getPackageManager(), "mPM",
-                Proxy.newProxyInstance(pm.getClass().getClassLoader(), pm.getClass().getInterfaces(), new NoSandbox(pm)));
-    }
-
-    private static final class NoSandbox implements InvocationHandler {
-        private final Object pm;
-
-        NoSandbox(Object pm) {
-            this.pm = pm;
-        }
-
-        @Override
-        public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
-            try {
-                return m.getName().equals("getSdkSandboxPackageName") ? null : m.invoke(pm, args);
-            } catch (InvocationTargetException e) {
-                throw e.getCause();
-            }
-        }
-    }
-
     /** Turns push on and waits until the stand-in has it. */
     private void pushOn(OptionsPage page) throws Exception {
         switchPush(page);
         runService(nextService());
         Wait.until("push on at the server", () -> server.push("admin").enabled());
+    }
+
+    /** Turning push on failed: the message shows, the toggle goes back off, and push stays off here and at the server. */
+    private void refused(OptionsPage page, String message) {
+        dialogSaying(message);
+        CompoundButton push = page.findViewById(R.id.options_push_alarms_button);
+        Wait.until("push unchecked", () -> !push.isChecked());
+        assertFalse(ServerConfigurationManager.getCurrent().pushAlarms);
+        assertFalse(server.push("admin").enabled());
     }
 
     /** Ticks the push alarms toggle and saves. */
@@ -268,9 +210,7 @@ public class OptionsPushJobsTest extends StandInTest {
         // (once per process, but the class outlives this test's application here).
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         Debug.setDebugMode(Debug.isDebugBuild());
-        SecurityCenterMobileApp launcher = launch();
-        launcher.findViewById(R.id.main_options_button).performClick();
-        LoginOptionsPage options = Robolectric.buildActivity(LoginOptionsPage.class, nextStarted(launcher)).setup().get();
+        LoginOptionsPage options = options(launch());
         ((EditText) options.findViewById(R.id.login_options_name)).setText("Beowulff's sword of debug");
         options.findViewById(R.id.login_options_save).performClick();
         Intent debug = nextStarted(options);
@@ -302,11 +242,6 @@ public class OptionsPushJobsTest extends StandInTest {
         Intent started = shadowOf(app).getNextStartedActivity();
         assertNotNull(started);
         return started;
-    }
-
-    private static void dialogSaying(String message) {
-        Wait.until("dialog \"" + message + "\"", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
     }
 
     /** Waits for the next service intent the app starts. */
