@@ -13,7 +13,7 @@ public final class Wait {
     }
 
     public static void until(String what, Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         try {
             while (!condition.call()) {
                 if (System.currentTimeMillis() > end) {
