@@ -7,8 +7,10 @@ import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -26,6 +28,7 @@ import com.renvovo.mobile.android.lib.activity.LoginOptionsPage;
 import com.renvovo.mobile.android.lib.activity.SecurityCenterMobileApp;
 import com.renvovo.mobile.android.lib.activity.TabHomePage;
 import com.renvovo.mobile.android.lib.framework.list.ListItem;
+import com.renvovo.mobile.android.lib.framework.util.EnvironmentUtilities;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
@@ -68,9 +71,19 @@ public abstract class StandInTest {
     }
 
     @Before
-    public void startServer() {
+    public void startServer() throws Exception {
         // A device always has its id; Robolectric leaves it unset. The JVM's PBE cipher takes an 8-byte salt.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0a1b2c3d");
+        // A device has a browser that views http links.
+        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addCategory(Intent.CATEGORY_BROWSABLE);
+        web.addDataScheme("http");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(browser, web);
+        // Each test is a new app process on a device, but Robolectric keeps static fields: the app's cached answer goes.
+        ReflectionHelpers.setStaticField(EnvironmentUtilities.class, "s_canLaunchMobileHelp", null);
         server = StandInServer.start(0, https());
         embedActivities();
     }

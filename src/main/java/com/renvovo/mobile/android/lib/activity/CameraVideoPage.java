@@ -1806,6 +1806,14 @@ public class CameraVideoPage extends Activity {
     }
 
     /**
+     * A key no view takes, such as the hardware camera key, goes to the snapshot listener.
+     */
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        return mSnapshotButtonListener.onKey(mImageView, keyCode, event) || super.onKeyDown(keyCode, event);
+    }
+
+    /**
      * Ten preset buttons, numbered 0 to 9 by their order in the list. Picking one sends that
      * preset and closes the dialog without waiting for the result.
      */

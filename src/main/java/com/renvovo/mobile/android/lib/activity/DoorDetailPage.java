@@ -94,10 +94,6 @@ public class DoorDetailPage extends CameraVideoPage
         if(extras != null)
         {
             m_entityDoor = (Door) extras.getSerializable(DoorDetailPage.DOOR);
-            if(m_entityDoor != null)
-            {
-                setTitle(m_entityDoor.getName());
-            }
             mPlaybackFrameOnCreation = (Date) extras.getSerializable("com.renvovo.mobile.android.lib.activity.CameraVideoPage.PLAYBACK");
             if(mPlaybackFrameOnCreation != null && mIsPlaybackEnable)
             {
@@ -109,6 +105,10 @@ public class DoorDetailPage extends CameraVideoPage
             }
         }
         initializeUIFields();
+        if(m_entityDoor != null)
+        {
+            setTitle(m_entityDoor.getName());
+        }
         applyImageLayoutAdjustment();
     }
 

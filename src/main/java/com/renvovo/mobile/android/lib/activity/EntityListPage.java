@@ -566,7 +566,7 @@ public class EntityListPage extends ListActivity {
 			// The new title is shown at once.
 			final ListEntitiesCommand oldCommand = mListEntitiesCommand;
 			mListEntitiesCommand = newCommand;
-			setTitle(mListEntitiesCommand.getTitle());
+			getUIActivity().setTitle(mListEntitiesCommand.getTitle());
 			CancelListener reverseReplace = new CancelListener() {
 				private boolean canceled = false;
 				public void cancel() {
@@ -578,7 +578,7 @@ public class EntityListPage extends ListActivity {
 				public void onCancel(DialogInterface dialog) {
 					canceled = true;
 					mListEntitiesCommand = oldCommand;
-					setTitle(mListEntitiesCommand.getTitle());
+					getUIActivity().setTitle(mListEntitiesCommand.getTitle());
 					//Clear search settings, because user is not searching anymore.
 					SCMApplication.getInstance().clearValue(SCMApplication.SEARCH_SETTINGS);
 					if(oldCommand instanceof ListSearchedEntitiesCommand)

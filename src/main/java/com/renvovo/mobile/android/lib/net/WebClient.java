@@ -19,7 +19,7 @@ import com.renvovo.mobile.android.lib.framework.rest.RestCommand;
 import com.renvovo.mobile.android.lib.framework.rest.RestException;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.Socket;
@@ -158,7 +158,7 @@ public class WebClient {
             StringEntity tmp = new StringEntity(content, "UTF-8");
             tmp.setContentType(new BasicHeader(HTTP.CONTENT_TYPE, "application/xml"));
             request.setEntity(tmp);
-        } catch (java.nio.charset.UnsupportedCharsetException e) {
+        } catch (UnsupportedCharsetException e) {
             throw new RestException(e);
         }
 

@@ -65,7 +65,7 @@ public class CameraVideoJobsTest extends StandInTest {
         assertEquals((byte) 0xFF, jpeg[0]);
         assertEquals((byte) 0xD8, jpeg[1]);
         assertTrue(saved[0].delete());
-        page.mImageView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAMERA));
+        page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAMERA)); // the hardware camera key
         assertEquals(1, dir.listFiles().length);
     }
 

@@ -1,5 +1,6 @@
 package com.renvovo.mobile.android.lib.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
+import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.Spinner;
@@ -19,6 +22,7 @@ import com.renvovo.mobile.android.lib.StandInTest;
 import com.renvovo.mobile.android.lib.Wait;
 import com.renvovo.mobile.android.lib.ui.custom.NumberPicker;
 
+import java.io.File;
 import java.time.Instant;
 import java.util.Calendar;
 import java.util.function.Consumer;
@@ -42,6 +46,10 @@ public class DoorJobsTest extends StandInTest {
         DoorDetailPage door = openFrontDoor();
         Wait.until("locked and closed", () -> status(door) == R.drawable.door_closed_locked_67);
         Wait.until("video of the outside camera", () -> text(door, R.id.door_detail_title).equals("Front Door | Lobby Entrance") && streaming(ENTRANCE));
+        Wait.until("a frame shown", () -> door.mLastUtcFrame != null);
+        door.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAMERA)); // the hardware camera key saves it
+        File[] saved = new File(Environment.getExternalStorageDirectory(), "DCIM/SecurityCenterMobile").listFiles();
+        assertTrue(saved.length == 1 && saved[0].getName().endsWith(".jpeg"));
         server.doorAccess(FRONT, 1);
         Wait.until("event bar, open and unlocked", () -> text(door, R.id.door_detail_event_access).equals("Access granted")
                 && text(door, R.id.door_detail_event_name).equals("Cardholder at Front Door Inside")
@@ -104,6 +112,16 @@ public class DoorJobsTest extends StandInTest {
         chooseCamera(door, door.getString(R.string.MessageDoNotDisplayCamera));
         Wait.until("no video", () -> server.streams().isEmpty() && text(door, R.id.door_detail_title).equals("Front Door")
                 && shadowOf(((ImageView) door.findViewById(R.id.door_detail_video_frame)).getDrawable()).getCreatedFromResId() == R.drawable.door_closed_320x240);
+    }
+
+    @Test
+    public void doorWithoutCameraShowsItsName() throws Exception {
+        restartWithSite("<area guid=\"a0000000-0000-0000-0000-000000000003\"", "<door guid=\"d0000000-0000-0000-0000-000000000004\" name=\"Store Door\">"
+                + "<side guid=\"b0000000-0000-0000-0000-000000000006\" name=\"Store Door Inside\" cameras=\"\"/></door>"
+                + "<area guid=\"a0000000-0000-0000-0000-000000000003\"");
+        doorPage = Robolectric.buildActivity(DoorDetailPage.class, openFromEntities("Headquarters", "Store Door")).setup();
+        Wait.until("locked", () -> status(doorPage.get()) == R.drawable.door_closed_locked_67);
+        assertEquals("Store Door", text(doorPage.get(), R.id.door_detail_title));
     }
 
     /** An event from a side whose camera allows playback only plays that camera back from the event's time. */

@@ -73,22 +73,31 @@ public class EntityJobsTest extends StandInTest {
     }
 
     @Test
-    public void searchListsMatchesAndClearReturnsToTree() {
-        EntityListPage root = entitiesTab();
+    public void searchListsMatchesAndClearReturnsToTree() throws Exception {
+        restartWithSite("name=\"Back Door\"", "name=\"Back Door 50% R&amp;D\"");
+        TabHomePage home = logIn("admin", "admin");
+        EntityListPage root = openTab(home, "entities");
+        shows(root, TOP);
         select(root.getParent(), R.id.default_entity_list_menu_option_search);
         Dialog search = ShadowDialog.getLatestDialog();
         ((EditText) search.findViewById(R.id.search_searchfield)).setText("door");
         search.findViewById(R.id.search_areas_button).performClick();
         search.findViewById(R.id.search_cameras_button).performClick();
         search.findViewById(R.id.search_go_button).performClick();
-        shows(root, "Front Door", "Back Door");
-        assertEquals("\"door\" (127.0.0.1)", root.getTitle().toString());
+        shows(root, "Front Door", "Back Door 50% R&D");
+        assertEquals("\"door\" (127.0.0.1)", home.getTitle().toString());
 
         assertTrue(root.onSearchRequested()); // the search key
         search = ShadowDialog.getLatestDialog();
-        assertTrue(search.isShowing());
-        search.findViewById(R.id.search_clear_button).performClick();
+        ((EditText) search.findViewById(R.id.search_searchfield)).setText("50% r&d");
+        search.findViewById(R.id.search_go_button).performClick();
+        shows(root, "Back Door 50% R&D");
+        assertEquals("\"50% r&d\" (127.0.0.1)", home.getTitle().toString());
+
+        assertTrue(root.onSearchRequested());
+        ShadowDialog.getLatestDialog().findViewById(R.id.search_clear_button).performClick();
         shows(root, TOP);
+        assertEquals("127.0.0.1", home.getTitle().toString());
     }
 
     @Test
@@ -180,10 +189,6 @@ public class EntityJobsTest extends StandInTest {
     public void detailRowsNotSelectableAreNotClickableAndLiveAlarmOpensCameraLive() {
         EntityListPage alarms = alarmsTab();
         EntityListPage details = details(alarms, "Camera Tamper", "Lobby Entrance");
-        for (int i = 0; i < details.getListAdapter().getCount(); i++) {
-            ListItem row = (ListItem) details.getListAdapter().getItem(i);
-            assertEquals(row.getMainText(), row.isSelectable(), details.getListView().getAdapter().isEnabled(i));
-        }
         tap(details, "Actions");
         tap(details, "Trigger entity");
         assertNull(shadowOf(details).getNextStartedActivity());

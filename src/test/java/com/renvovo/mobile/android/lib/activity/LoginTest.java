@@ -35,7 +35,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -204,10 +203,7 @@ public class LoginTest extends StandInTest {
     @Test
     public void helpOpensOnlineHelpForThisVersion() {
         SecurityCenterMobileApp app = launch();
-        // The menu shows help where a browser resolves the help URL; Robolectric resolves none, so the item is taken from the menu.
-        RoboMenu menu = new RoboMenu(app);
-        app.getMenuInflater().inflate(R.menu.logon_page_menu, menu);
-        app.onOptionsItemSelected(menu.findItem(R.id.menuitem_help));
+        select(app, R.id.menuitem_help);
         Intent help = nextStarted(app);
         assertEquals(Intent.ACTION_VIEW, help.getAction());
         assertEquals("http://help.vendor.example/product/android/5.2/en/", help.getDataString());

@@ -4,6 +4,9 @@ import com.renvovo.mobile.android.lib.application.SearchSettings;
 import com.renvovo.mobile.android.lib.application.Session;
 import com.renvovo.mobile.android.lib.entity.Area;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 /**
  * Entity listing narrowed by search settings, which are appended to the paged URL as filter and
  * name parameters.
@@ -39,9 +42,15 @@ public class ListSearchedEntitiesCommand extends ListEntitiesCommand {
 	}
 
 	protected String getSearchPath() {
-		// Only spaces are replaced, for example "front door" becomes "front+door". A null search
-		// string sends an empty name.
-		String s = settings.searchString == null ? "" : settings.searchString.replaceAll(" ", "+");
+		// Encoded as a query value, for example "front door" becomes "front+door" and "50%" becomes
+		// "50%25". A null search string sends an empty name.
+		String s;
+		try {
+			s = settings.searchString == null ? "" : URLEncoder.encode(settings.searchString, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			// Every platform supports UTF-8.
+			throw new RuntimeException(e);
+		}
 		return "&filter=types:" + buildEntityFilter() + "&name=" + s ;
 	}
 	

@@ -8,8 +8,8 @@ import com.renvovo.mobile.android.lib.net.HttpHelper;
 import org.apache.http.HttpResponse;
 
 /**
- * Base for playback controls. Subclasses supply only the last path segment, and the body is always
- * empty.
+ * Base for playback controls. Subclasses supply the last path segment; the body is empty unless a
+ * subclass sends one, as PlaybackSeekCommand does.
  */
 public abstract class PlaybackCommand extends RestCommand<Boolean> {
 
