@@ -151,6 +151,12 @@ public final class StandInServer {
     }
     /** Whether the client has ended that upload's body and been answered. */
     public synchronized boolean isUploadEnded(String id) { return uploadsEnded.contains(id); }
+    /** While held, commands get their answers only once released, as over a slow network. */
+    public synchronized void hold(boolean on) { held = on; notifyAll(); }
+    /** With a message, commands are answered with that server error until failWith(null). */
+    public void failWith(String message) { failing = message; }
+    /** The next door stream gets a plain OK instead of a stream; the one after ends after a part's data, before its boundary. */
+    public synchronized void breakDoorStreams() { replyDoorStream = cutDoorStream = true; }
     /** Plays a cardholder passing the door at side sideIndex: access granted, the door opens, then closes and relocks. */
     public synchronized void doorAccess(String doorGuid, int sideIndex) {
         Door d = (Door) items.get(doorGuid);
@@ -220,6 +226,9 @@ public final class StandInServer {
     private final Map<String, List<byte[]>> uploads = new LinkedHashMap<>();
     private final Set<String> uploadsEnded = new HashSet<>();
     private int nextId = 1, openStreams;
+    private boolean replyDoorStream, cutDoorStream;
+    private boolean held;
+    private volatile String failing;
     private volatile boolean running = true;
     private boolean https;
     private HttpServer server;
@@ -377,8 +386,10 @@ public final class StandInServer {
             } else if (user(sid) == null) {
                 reply(ex, 401, fail(401, "Session unknown or ended"));
             } else {
+                synchronized (this) { while (held && running) waitLocked(100); }
                 String xml;
                 try {
+                    if (failing != null) throw new Fail(500, failing);
                     xml = route(ex, path.substring("/gscmapi/".length()).split("/"), q, post, body, sid);
                 } catch (Fail f) {
                     xml = fail(f.code, f.getMessage());
@@ -805,11 +816,20 @@ public final class StandInServer {
     /** The door's status when opened, then a part on every change and one per door event; each part holds <door>. */
     private void doorStream(HttpExchange ex, Door d) throws IOException {
         int seen;
+        boolean reply, cut;
         synchronized (this) {
             seen = d.events.size();
             openStreams++;
+            reply = replyDoorStream;
+            cut = !reply && cutDoorStream;
+            if (reply) replyDoorStream = false;
+            else cutDoorStream = false;
         }
         try {
+            if (reply) {
+                reply(ex, 200, OK);
+                return;
+            }
             OutputStream o = openStream(ex, null);
             String last = null;
             while (true) {
@@ -824,6 +844,12 @@ public final class StandInServer {
                     if (parts.isEmpty()) waitLocked(500);
                 }
                 for (String p : parts) part(o, null, ok(p).getBytes(UTF_8));
+                if (cut) { // one more part, the door as it is, and the stream ends before its boundary
+                    byte[] data = ok(last).getBytes(UTF_8);
+                    o.write(("Content-Length: " + data.length + "\r\n\r\n").getBytes(UTF_8));
+                    o.write(data);
+                    break;
+                }
             }
         } finally {
             synchronized (this) {

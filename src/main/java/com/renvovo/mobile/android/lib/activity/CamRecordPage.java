@@ -487,8 +487,10 @@ public class CamRecordPage extends Activity implements CameraPreview.IPreviewFra
                     String url = new StreamUploadRequestCommand(session).executeCommand();
                     Log.d(TAG, "StreamUploadRequestCommand return " + url);
 
-                    // A null or empty URL starts nothing; only the loading dialog is dismissed.
-                    if (url != null && url.length() > 0) {
+                    // A null or empty URL starts nothing; only the loading dialog is dismissed. Nor
+                    // does a wait that was cancelled, or ended by a stop or a pause.
+                    if (url != null && url.length() > 0 && !cancelListener.isCanceled()
+                            && m_camera != null && m_startStopRecordButton.isChecked()) {
                         session = SCMApplication.getSession();
                         URL connect;
                         try {

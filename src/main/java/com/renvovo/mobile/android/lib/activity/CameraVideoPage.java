@@ -1070,16 +1070,17 @@ public class CameraVideoPage extends Activity {
     }
 
     /**
-     * Starts (or restarts) the stream for the current mode on the UI thread. m_cameraInfo must
-     * already be set, because it decides whether live or playback is allowed.
+     * Starts (or restarts) the stream for the current mode on the UI thread. m_cameraInfo decides
+     * whether live or playback is allowed; without it only live is, as in
+     * refreshWidgetPlaybackButtons.
      */
     protected void getVideoStream() {
         boolean isAllowedByPrivilege = true;
 
         if(mIsLiveStreaming) {
-            isAllowedByPrivilege = m_cameraInfo.CanViewLive();
+            isAllowedByPrivilege = m_cameraInfo == null || m_cameraInfo.CanViewLive();
         } else {
-            isAllowedByPrivilege = m_cameraInfo.CanViewPlayback();
+            isAllowedByPrivilege = m_cameraInfo != null && m_cameraInfo.CanViewPlayback();
         }
 
         // The image view is removed and re-added at its own index. In the restart-frame case it

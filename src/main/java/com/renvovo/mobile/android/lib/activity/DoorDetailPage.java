@@ -448,8 +448,10 @@ public class DoorDetailPage extends CameraVideoPage
      */
     public void onDoorStatusReceived(Door doorstatus)
     {
-        if(doorstatus != null)
-            m_entityDoor = doorstatus;
+        // A null status (an event part without its door, or no door set) changes nothing.
+        if(doorstatus == null)
+            return;
+        m_entityDoor = doorstatus;
         boolean locked = doorstatus.isLocked();
         boolean open = doorstatus.isOpen();
         boolean override = doorstatus.hasOverride();
@@ -755,6 +757,7 @@ public class DoorDetailPage extends CameraVideoPage
                     }
                     catch(RestException e)
                     {
+                        mLoadingDialog.dismiss(mHandler);
                         mHandler.post(DialogUtils.getErrorDialogBuilder(e, DoorDetailPage.this));
                     }
                 }

@@ -304,7 +304,7 @@ public class EntityListPage extends ListActivity {
 	 * Opens the camera record page.
 	 */
 	public void onStreamVideoRequested() {
-		Context c = getParent();
+		Context c = getParent() != null ? getParent() : this;
 		Intent i = new Intent(c, CamRecordPage.class);
 		this.startActivity(i);
 	}
@@ -469,26 +469,22 @@ public class EntityListPage extends ListActivity {
 	public void onClick_gotoFirstPage(View v) {
 		// Each paging button swaps in the command for the target page and reloads it with the
 		// loading dialog.
-		mListEntitiesCommand = mListEntitiesCommand.firstPage();
-		replaceAndRefresh(mListEntitiesCommand,true);
+		replaceAndRefresh(mListEntitiesCommand.firstPage(),true);
 	}
 	/** User press the previous page button 
 	 */
 	public void onClick_gotoPreviousPage(View v) {
-		mListEntitiesCommand = mListEntitiesCommand.previousPage();
-		replaceAndRefresh(mListEntitiesCommand,true);
+		replaceAndRefresh(mListEntitiesCommand.previousPage(),true);
 	}
 	/** User press the next page button 
 	 */
 	public void onClick_gotoNextPage(View v) {
-		mListEntitiesCommand = mListEntitiesCommand.nextPage();
-		replaceAndRefresh(mListEntitiesCommand,true);
+		replaceAndRefresh(mListEntitiesCommand.nextPage(),true);
 	}
 	/** User press the last page button 
 	 */
 	public void onClick_gotoLastPage(View v) {
-		mListEntitiesCommand = mListEntitiesCommand.lastPage();
-		replaceAndRefresh(mListEntitiesCommand,true);
+		replaceAndRefresh(mListEntitiesCommand.lastPage(),true);
 	}
 	
 	/**

@@ -242,8 +242,8 @@ public class OptionsPage extends Activity
 			// Save preferences
 			ServerConfiguration newServerConfig = new ServerConfiguration(currentServerConfig.name, currentServerConfig.host, currentServerConfig.port,
 																		  currentServerConfig.username, currentServerConfig.password, currentServerConfig.useHTTPS, 
-																		  allowCellular, pushAlarms, mServerConfig.serverAPIVersion,
-																		  mServerConfig.selfSignedThumbprint);
+																		  allowCellular, pushAlarms, currentServerConfig.serverAPIVersion,
+																		  currentServerConfig.selfSignedThumbprint);
 			
 			ServerConfigurationManager.putServerConfiguration(newServerConfig);
 		

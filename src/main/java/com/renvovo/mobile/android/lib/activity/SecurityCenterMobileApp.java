@@ -270,7 +270,7 @@ public class SecurityCenterMobileApp extends Activity {
     					if(current != null && current.useHTTPS) {
     						if (current.versionLessOrEqualTo(3, 1))
     						{
-    							SCMApplication.getInstance().setValue("com.renvovo.mobile.android.lib.net.WebClient.TRUST_ALL_CERTS", true);
+    							SCMApplication.getInstance().setValue("com.renvovo.mobile.android.lib.net.WebClient.TRUST_ALL_CERTS", false);
     						}
     						if (current.versionGreaterOrEqualTo(3, 2))
     						{

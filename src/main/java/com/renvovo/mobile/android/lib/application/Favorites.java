@@ -9,6 +9,7 @@ import com.renvovo.mobile.android.lib.xml.entity.EntityXMLPuller;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -174,15 +175,15 @@ public class Favorites
 		List<Entity> entities;
 		Context context = SCMApplication.getContext();
 
-		// Any read or parse failure yields an empty list. The next write then replaces the file
-		// with only the new contents.
+		// A missing file yields an empty list. Any other read or parse failure is thrown, so no
+		// write replaces a file that could not be read.
 		try
 		{
 			FileInputStream fin = context.openFileInput(FAVORITES_FILENAME);
 			BufferedInputStream in = new BufferedInputStream(fin);
 
 			byte[] buffer = new byte[5000];
-			String xml = "";
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
 			//Read the contents of the file
 			for(int b = in.read(buffer); b != -1; b = in.read(buffer))
@@ -190,13 +191,15 @@ public class Favorites
 				//If we've read something, append it
 				if (b != 0)
 				{
-					xml += new String(buffer);
+					bytes.write(buffer, 0, b);
 
 					//Clear buffer for next read
 					Arrays.fill(buffer, (byte)0);
 				}
 			}
 			in.close();
+			// Decoded only once the whole file is read, so a character split between reads stays whole.
+			String xml = bytes.toString();
 
 			//Parse the XML
 			EntityXMLPuller puller = EntityXMLPuller.getInstance();
@@ -209,8 +212,8 @@ public class Favorites
 		}
 		catch(Exception e)
 		{
-			//We've got a problem with the favorites file, start with an empty list
-			entities = new ArrayList<Entity>();
+			//We've got a problem with the favorites file, keep it and report it
+			throw new IOException(e);
 		}
 
 		//Set default properties

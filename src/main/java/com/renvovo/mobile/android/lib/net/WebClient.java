@@ -215,7 +215,7 @@ public class WebClient {
                 }
                 else if (e instanceof IllegalArgumentException) {
                     throw new RestException(5000, res.getString(R.string.MessageInvalidServerFormat) + " ("
-                            + serverConfiguration.host + ")");
+                            + (serverConfiguration != null ? serverConfiguration.host : cmd.getSession().host) + ")");
                 }
 
                 if (countAttempts > 1) {

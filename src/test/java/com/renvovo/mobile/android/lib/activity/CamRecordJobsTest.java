@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.PixelFormat;
@@ -13,6 +14,7 @@ import android.graphics.YuvImage;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.widget.CheckBox;
 
@@ -30,6 +32,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
@@ -194,6 +197,22 @@ public class CamRecordJobsTest extends StandInTest {
             assertEquals(i == 0, brightness(jpeg, 80, 120) > 200);
             assertEquals(i == 1, brightness(jpeg, 240, 120) > 200);
         }
+    }
+
+    @Test
+    public void cancelledWaitForTheUploadStartsNoRecording() throws InterruptedException {
+        CamRecordPage page = openRecordPage();
+        server.hold(true);
+        page.findViewById(R.id.btn_start_stop_record).performClick();
+        Dialog wait = ShadowDialog.getLatestDialog();
+        wait.onBackPressed(); // the back key
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(wait.isShowing());
+        server.hold(false);
+        Wait.until("upload asked for", () -> !server.uploads().isEmpty());
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(preview(page).isRecording());
     }
 
     @Test

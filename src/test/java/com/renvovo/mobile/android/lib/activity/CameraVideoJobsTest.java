@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.view.KeyEvent;
@@ -13,6 +15,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 
 import com.renvovo.mobile.android.lib.R;
@@ -190,6 +193,41 @@ public class CameraVideoJobsTest extends StandInTest {
         StandInServer.StreamState s = stream(st -> st.instanceId().equals("instance-2"));
         assertFalse(s.live());
         assertTrue(Math.abs(s.frameTime().toEpochMilli() - stopped) < 3000);
+    }
+
+    @Test
+    public void switchToLiveWorksWhenThePrivilegesCouldNotBeRead() {
+        EntityListPage alarms = openTab(logIn("admin", "admin"), "alarms");
+        tap(alarms, "Intrusion");
+        EntityListPage details = shown(alarms);
+        tap(details, "Lobby PTZ");
+        Intent video = nextStarted(details);
+        server.failWith("Server busy");
+        CameraVideoPage page = Robolectric.buildActivity(CameraVideoPage.class, video).setup().get();
+        dialogSaying("Server busy");
+        server.failWith(null);
+        page.widgetPlaybackListener.performClick(); // a tap on the video shows the controls
+        assertTrue(page.buttonSwitchToLive.isShown() && page.buttonSwitchToLive.isEnabled());
+        page.buttonSwitchToLive.performClick();
+        Wait.until("live stream", () -> server.streams().stream().anyMatch(st -> st.live()));
+    }
+
+    @Test
+    public void timeDialogKeepsAmPmWhileSteppingAndOpensAgainAfterBack() {
+        CameraVideoPage page = openCamera("Lobby PTZ");
+        page.buttonGoToDateTime.performClick();
+        Dialog dateTime = ShadowDialog.getLatestDialog();
+        dateTime.findViewById(R.id.SwitchToTime).performClick();
+        Dialog time = ShadowDialog.getLatestDialog();
+        Button amPm = time.findViewById(R.id.picker_am_pm);
+        String before = amPm.getText().toString();
+        amPm.performClick();
+        time.findViewById(R.id.time_plus).performClick();
+        assertEquals(before.equals("AM") ? "PM" : "AM", amPm.getText().toString());
+        time.onBackPressed(); // the back key
+        assertFalse(time.isShowing());
+        dateTime.findViewById(R.id.SwitchToTime).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() != time && ShadowDialog.getLatestDialog().isShowing());
     }
 
     // ------------------------------------------------------------------ helpers

@@ -1,11 +1,13 @@
 package com.renvovo.mobile.android.lib.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
@@ -104,6 +106,19 @@ public class DoorJobsTest extends StandInTest {
     }
 
     @Test
+    public void failedCancelOfOverridesClosesTheWait() {
+        DoorDetailPage door = openFrontDoor();
+        Button button = door.findViewById(R.id.door_detail_override_button);
+        Wait.until("door status", () -> button.isEnabled() && status(door) == R.drawable.door_closed_locked_67);
+        override(door, page -> page.findViewById(R.id.door_override_maintenance_mode_button).performClick());
+        server.failWith("Server busy");
+        button.performClick();
+        Dialog wait = ShadowDialog.getLatestDialog();
+        dialogSaying("Server busy");
+        assertFalse(wait.isShowing());
+    }
+
+    @Test
     public void chooseTheDoorCameraOrNoVideo() {
         DoorDetailPage door = openFrontDoor();
         Wait.until("video of the outside camera", () -> streaming(ENTRANCE) && door.findViewById(R.id.door_detail_camera_button).isEnabled());
@@ -134,6 +149,17 @@ public class DoorJobsTest extends StandInTest {
         server.doorAccess(FRONT, 1);
         Wait.until("playback of the inside camera from the event", () -> server.streams().stream().anyMatch(
                 s -> s.cameraGuid().equals(PTZ) && !s.live() && s.frameTime().isAfter(accessed)));
+    }
+
+    /** A door stream answered without streaming, or ending before its next boundary, is opened again and shows what follows. */
+    @Test
+    public void endedDoorStreamIsOpenedAgain() {
+        server.breakDoorStreams();
+        DoorDetailPage door = openFrontDoor();
+        Wait.until("locked", () -> status(door) == R.drawable.door_closed_locked_67);
+        server.doorAccess(FRONT, 1);
+        Wait.until("open and unlocked", () -> status(door) == R.drawable.door_open_unlocked_67);
+        Wait.until("locked again", () -> status(door) == R.drawable.door_closed_locked_67);
     }
 
     /** Picks tomorrow in the date dialog and hour:minute in the time dialog that the two buttons open. */

@@ -1,5 +1,6 @@
 package com.renvovo.mobile.android.lib.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,6 +11,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -26,8 +28,11 @@ import com.renvovo.mobile.android.lib.framework.list.ListItem;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
@@ -70,6 +75,28 @@ public class EntityJobsTest extends StandInTest {
         select(hq.getParent(), R.id.default_entity_list_menu_option_refresh);
         Wait.until("list reloaded", () -> hq.getListAdapter() != before);
         shows(hq, "Lobby", "Parking", "Back Door");
+    }
+
+    @Test
+    public void cancelledPageChangeKeepsThePageShown() {
+        EntityListPage root = entitiesTab();
+        tap(root, "Headquarters");
+        EntityListPage hq = shown(root);
+        tap(hq, "Parking");
+        EntityListPage parking = shown(hq);
+        shows(parking, cams(1, 20));
+        Object before = parking.getEntities();
+        server.hold(true);
+        parking.findViewById(R.id.buttonNext).performClick();
+        Dialog wait = ShadowDialog.getLatestDialog();
+        wait.onBackPressed(); // the back key
+        shadowOf(Looper.getMainLooper()).idle();
+        server.hold(false);
+        Wait.until("cancelled page answered", () -> parking.getEntities() != before);
+        Object shown = parking.getListAdapter();
+        select(parking.getParent(), R.id.default_entity_list_menu_option_refresh);
+        Wait.until("list reloaded", () -> parking.getListAdapter() != shown);
+        shows(parking, cams(1, 20));
     }
 
     @Test
@@ -164,6 +191,29 @@ public class EntityJobsTest extends StandInTest {
         // back on this one, with the app started again: its favourite was kept
         ServerConfigurationManager.setCurrent("Stand-in");
         shows(openTab(enter(), "favorites"), "Headquarters");
+    }
+
+    @Test
+    public void favouriteWithLongAccentedNameListedWhole() throws Exception {
+        String name = "Entrepôts " + "é".repeat(2600); // the stored file passes 5000 bytes inside the name
+        restartWithSite("name=\"Warehouse\"", "name=\"" + name + "\"");
+        TabHomePage home = logIn("admin", "admin");
+        EntityListPage root = openTab(home, "entities");
+        shows(root, "Headquarters", name, "Gate Camera", "Gate");
+        longPress(root, name, R.string.LabelAddToFavorites);
+        longPress(root, "Gate", R.string.LabelAddToFavorites);
+        shows(openTab(home, "favorites"), name, "Gate");
+    }
+
+    @Test
+    public void favouritesFileCutShortIsKeptWhenAdding() throws Exception {
+        EntityListPage root = entitiesTab();
+        longPress(root, "Headquarters", R.string.LabelAddToFavorites);
+        Path file = root.getFileStreamPath("com.renvovo.mobile.android.application.Favorites.FAVORITES_FILENAME").toPath();
+        byte[] cut = Arrays.copyOf(Files.readAllBytes(file), (int) Files.size(file) / 2); // as a write cut short leaves it
+        Files.write(file, cut);
+        longPress(root, "Gate", R.string.LabelAddToFavorites);
+        assertArrayEquals(cut, Files.readAllBytes(file));
     }
 
     // ------------------------------------------------------------------ rules the jobs rest on

@@ -100,6 +100,25 @@ public class LoginTest extends StandInTest {
     }
 
     @Test
+    @Config(shadows = DeviceTls.class)
+    public void changedCertificateOfAServerAtVersion31IsAskedAboutAgain() throws Exception {
+        https = true;
+        restartWithSite("apiVersion=\"3.2\"", "apiVersion=\"3.1\"");
+        addServer("Stand-in", "admin", "admin");
+        SecurityCenterMobileApp app = pressLogIn();
+        String asked = app.getString(R.string.MessageMobileSelfSignedCertificate);
+        press(dialogSaying(asked), DialogInterface.BUTTON_POSITIVE);
+        nextStarted(app);
+        // The server renews its certificate: the stand-in starts again on its port with a new one.
+        int port = server.getPort();
+        server.stop();
+        server = StandInServer.start(port, true);
+        app.findViewById(R.id.main_login_button).performClick();
+        dialogSaying(asked);
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
     public void pickingAServerMakesItCurrent() {
         addServer("Stand-in", "admin", "admin");
         addServer("Second", "guard", "guard");

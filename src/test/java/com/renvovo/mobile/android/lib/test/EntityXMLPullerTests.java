@@ -99,5 +99,16 @@ public class EntityXMLPullerTests extends AndroidTestCase {
 		assertTrue(xml != null);
 		assertTrue(xml.equals("") ? false : true);
     }
+
+    /** Unlisted children holding elements, right after their start tag or after text, are stepped over whole. */
+    public void testUnlistedChildrenWithNestedElements() throws Throwable {
+        List<Entity> entities = EntityXMLPuller.getInstance().parseEntities("<rsp status=\"ok\"><entities total=\"2\">"
+                + "<camera guid=\"c1\"><extra><a>1</a></extra><name>Lobby PTZ</name><more>text<b/></more><status>online</status></camera>"
+                + "<area guid=\"a1\"><name>Lobby</name></area></entities></rsp>");
+        assertEquals(2, entities.size());
+        assertEquals("Lobby PTZ", entities.get(0).getName());
+        assertEquals("online", entities.get(0).getAttribute("status"));
+        assertEquals("Lobby", entities.get(1).getName());
+    }
     
 }

@@ -44,14 +44,16 @@ public class AlarmAttachedListHandler extends AlarmDetailListHandler {
 					OnClickCamera(page,entity, m_playbackTimestamp);
 				} break;
 				
+				// The page lists an area, not an alarm's details, so other types and rows such as
+				// paging get the default handling.
 				default:
-					super.onListItemClick(page, item);
+					onEntityClick(page, entity);
 					break;
 			}
 		}
 		else
 		{
-			super.onListItemClick(page, item);
+			new DefaultEntityListHandler().onListItemClick(page, item);
 		}
 	}
 }

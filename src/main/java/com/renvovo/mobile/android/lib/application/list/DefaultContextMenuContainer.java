@@ -13,6 +13,7 @@ import com.renvovo.mobile.android.lib.application.ServerConfigurationManager;
 import com.renvovo.mobile.android.lib.entity.Alarm;
 import com.renvovo.mobile.android.lib.entity.Entity;
 import com.renvovo.mobile.android.lib.framework.list.ContextMenuContainer;
+import com.renvovo.mobile.android.lib.framework.rest.RestException;
 
 import java.io.IOException;
 
@@ -70,10 +71,11 @@ public class DefaultContextMenuContainer extends ContextMenuContainer {
 		case ADD_FAVORITE:
 			ServerConfiguration current = ServerConfigurationManager.getCurrent();
 			try {
-				// Favorites are kept per server configuration name. A failed write is dropped and
-				// the user sees no error.
+				// Favorites are kept per server configuration name. A failed read or write is
+				// shown to the user.
 				Favorites.addFavorite(current.name, entity);
 			} catch (IOException e) {	
+				parent.showErrorDialog(new RestException(e));
 			}
 			break;
 		}

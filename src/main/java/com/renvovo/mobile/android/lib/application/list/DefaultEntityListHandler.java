@@ -235,10 +235,14 @@ public class DefaultEntityListHandler extends EntityListHandler {
 			doors = (ToggleButton) findViewById(R.id.search_doors_button);
 			// load existing values
 			final Object settingsValue = SCMApplication.getInstance().getValue(SCMApplication.SEARCH_SETTINGS);
-			// Only the search text is restored. The toggles keep their layout state.
+			// The search text and the type toggles are restored. Without settings the toggles keep
+			// their layout state.
 			if (settingsValue != null && settingsValue instanceof SearchSettings) {
 				final SearchSettings settings = (SearchSettings) settingsValue;
 				text.setText(settings.searchString);
+				areas.setChecked(settings.areas);
+				cameras.setChecked(settings.cameras);
+				doors.setChecked(settings.doors);
 			}
 
 			final ImageButton confirm = (ImageButton) findViewById(R.id.search_go_button);

@@ -48,10 +48,10 @@ public class PushManager
     * These fields are written by the notify callbacks and polled by waitForCallback.
     */
    private static Object                   registerLock                        = new Object();                                                         // locking mechanism for synchronization
-   private static String                   registerCallbackIdentifier          = UNDEFINED_REGISTRATION_ID;
-   private static boolean                  registerCallbackReceived            = false;
-   private static boolean                  registerCancelReceived              = false;
-   private static Exception                registerErrorReceived               = null;
+   private static volatile String          registerCallbackIdentifier          = UNDEFINED_REGISTRATION_ID;
+   private static volatile boolean         registerCallbackReceived            = false;
+   private static volatile boolean         registerCancelReceived              = false;
+   private static volatile Exception       registerErrorReceived               = null;
 
    /**
     * Register with or unregister from the Google mobile server message transfer and wait for the callback

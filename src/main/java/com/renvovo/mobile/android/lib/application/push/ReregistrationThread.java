@@ -133,7 +133,8 @@ public class ReregistrationThread implements Runnable
       Intent notificationIntent = new Intent(c, DefaultNavigationService.class);
       // DefaultNavigationService cancels this same id when the notification is tapped.
       notificationIntent.putExtra(DefaultNavigationService.REQUEST_CODE, DefaultNavigationService.LOGIN_REQUIRED_NOTIFICATION_ID);
-      PendingIntent contentIntent = PendingIntent.getService(c, 0, notificationIntent, 0);
+      // Its own request code, so it does not reuse the push-disabled notification's intent and extras.
+      PendingIntent contentIntent = PendingIntent.getService(c, DefaultNavigationService.LOGIN_REQUIRED_NOTIFICATION_ID, notificationIntent, 0);
 
       notification.setLatestEventInfo(SCMApplication.getContext(), contentTitle, contentText, contentIntent);
       nm.notify(DefaultNavigationService.LOGIN_REQUIRED_NOTIFICATION_ID, notification);

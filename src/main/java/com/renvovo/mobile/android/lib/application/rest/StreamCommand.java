@@ -20,6 +20,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.conn.BasicManagedEntity;
 
 /**
  * Base for commands whose response is a long-lived multipart stream, handed to a
@@ -63,7 +64,12 @@ public abstract class StreamCommand extends RestCommand<GenericEventStreamReceiv
         Future<HttpResponse> futureResponse = m_requestsExecutor.submit(new Callable<HttpResponse>() {
             @Override
             public HttpResponse call() throws Exception {
-                return doParentRequest();
+                HttpResponse response = doParentRequest();
+                // Cancelled on timeout: no one takes this response, so its connection is closed here.
+                if (Thread.interrupted() && response.getEntity() instanceof BasicManagedEntity) {
+                    ((BasicManagedEntity) response.getEntity()).abortConnection();
+                }
+                return response;
             }
         });
         try {
@@ -80,8 +86,10 @@ public abstract class StreamCommand extends RestCommand<GenericEventStreamReceiv
             }
             throw new RuntimeException("Unexpected Exception on StreamCommand", e.getCause());
         } catch (TimeoutException e) {
-            // A timeout is reported as RestException code 5000 with the localized timeout message
-            // and the URL.
+            // The late request is cancelled: a queued one never runs, and a running one is
+            // interrupted. A timeout is reported as RestException code 5000 with the localized
+            // timeout message and the URL.
+            futureResponse.cancel(true);
             throw new RestException(5000, SCMApplication.getContext().getResources().getString(R.string.MessageRequestTimeout), getURL(), "call source ==> StreamCommand.doSpecificRequest");
         }
     }

@@ -375,7 +375,7 @@ public class H264StreamListener extends VideoStreamListener implements SurfaceHo
 		private Queue<Integer> restInputCountBuffer = new ArrayDeque<Integer>();
 		
 		private Surface surface;
-		private boolean end = false;
+		private volatile boolean end = false;
 		
 		public PlayerThread(Surface surface) {
 			this.surface = surface;
@@ -424,8 +424,10 @@ public class H264StreamListener extends VideoStreamListener implements SurfaceHo
 			try {
 				decoder = MediaCodec.createDecoderByType(mime);
 			} catch (IOException e) {
-				// Unchecked so run() can propagate it. The thread then ends without a decoder.
-				throw new RuntimeException(e);
+				// Only this thread ends, without a decoder. An exception leaving run() would end the
+				// whole app.
+				Log.e(TAG, "Can't create decoder", e);
+				return;
 			}
 			decoder.configure(format, surface, null, 0);
 			

@@ -146,8 +146,8 @@ public abstract class VideoStreamListener implements HttpStreamingConnectionList
 		    // String date_time_format is set by android system.
 		    // It contains "12" or "24".
 		    String date_time_format = Settings.System.getString(mView.getContext().getContentResolver(), Settings.System.TIME_12_24);
-		    // Only the value "12" selects the 12-hour clock. A missing setting (null) falls back
-		    // to 24-hour display.
+		    // A missing setting (null) and the value "12" select the 12-hour clock. Any other
+		    // value selects 24-hour display.
 		    boolean is24HourView = date_time_format != null && !date_time_format.equals("12") ? true : false;
 		    SimpleDateFormat sdf;
 		    if( is24HourView )
@@ -527,7 +527,14 @@ public abstract class VideoStreamListener implements HttpStreamingConnectionList
 		// The whole JPEG, at quality 100, is built in memory before anything is written to the
 		// file.
 		snapshot.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
-		fos.write(bytes.toByteArray());
+		try {
+			fos.write(bytes.toByteArray());
+		} catch (IOException e) {
+			// A failed write leaves no partial file behind.
+			fos.close();
+			snapshotFile.delete();
+			throw e;
+		}
 		fos.close();
 		
 		return filePath;

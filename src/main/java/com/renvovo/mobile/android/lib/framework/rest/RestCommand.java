@@ -199,7 +199,7 @@ public abstract class RestCommand<T> implements Serializable {
 			}
 		};
 		FutureTask<T> futureTask = new FutureTask<T>(callable);
-      futureTask.run();
+      new Thread(futureTask).start();
       return futureTask;
 	}
 	
@@ -290,6 +290,7 @@ public abstract class RestCommand<T> implements Serializable {
 				result = executeCommand();
 			} catch (RestException e) {
 				callback.onRestError(e);
+				return;
 			}
 			callback.onRestResponse(result);
 		}

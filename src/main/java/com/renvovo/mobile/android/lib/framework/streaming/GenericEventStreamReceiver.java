@@ -20,7 +20,7 @@ public class GenericEventStreamReceiver {
 	private StreamEvent incomingData;
 
 	/** The listener. */
-	private HttpStreamingConnectionListener listener = null;
+	private volatile HttpStreamingConnectionListener listener = null;
 
 	/** The response. */
 	private HttpResponse response = null;
@@ -34,13 +34,13 @@ public class GenericEventStreamReceiver {
 	private boolean cancelled = false;
 
 	/** Indicates if the stream is ended, naturally or cancelled. */
-	private boolean streamEnded = false;
+	private volatile boolean streamEnded = false;
 
 	/** A thread that regularly checks if the stream is fluid. */
 	private Thread activityMonitorThread = null;
 
 	/** How many frames were received so far. */
-	private long frameCount = 0;
+	private volatile long frameCount = 0;
 
 	/** Name used for debugging, tells whether the listener is a video listener. */
 	private String debugName;
@@ -64,6 +64,12 @@ public class GenericEventStreamReceiver {
 					startReceiving();
 				} catch (IOException e) {
 					e.printStackTrace();
+					// A failed read ends the stream and drops its connection, as the end of the data does.
+					endStream();
+					try {
+						((BasicManagedEntity) response.getEntity()).abortConnection();
+					} catch (IOException ignored) {
+					}
 				}
 			}
 		});
@@ -83,8 +89,8 @@ public class GenericEventStreamReceiver {
 	 * @param newListener
 	 */
 	public void setNewListener(HttpStreamingConnectionListener newListener) {
-		// we do not restart the activity monitor if we have it
-		if (listener.getCheckInterval() < 0) {
+		// the monitor of the old listener stops once it is replaced, so one is started for a new listener that is checked
+		if (newListener.getCheckInterval() >= 0) {
 			listener = newListener;
 			activityMonitorThread.interrupt();
 			activityMonitorThread = new Thread(new Runnable() {
@@ -231,8 +237,8 @@ public class GenericEventStreamReceiver {
 					Log.e("StreamReceiver", e.toString());
 				}
 			}
-			endStream();
 		} // Not MJPEG.
+		endStream();
 		((BasicManagedEntity) source.getEntity()).abortConnection();
 	}
 
@@ -326,7 +332,8 @@ public class GenericEventStreamReceiver {
 	 *            the i
 	 * @return the string
 	 * @throws IOException
-	 *             Exception that occurs when there are network problems
+	 *             Exception that occurs when there are network problems or
+	 *             the stream ends
 	 */
 	private String readLine(InputStream i) throws IOException {
 		// reads one byte at a time, up to the next CRLF
@@ -335,16 +342,16 @@ public class GenericEventStreamReceiver {
 		for (;;) {
 			int b = i.read();
 			if (b == -1)
-				return "";
+				throw new IOException("End of stream.");
 			if (((char) b) == '\r') {
 				b = i.read();
 				if (((char) b) == '\n')
 					break;
 				s[pos++] = '\r';
-				s[pos++] = (char) b;
 			}
 			s[pos++] = (char) b;
-			if (pos == s.length) {
+			// Keeps room for the two characters that one pass may store.
+			if (pos >= s.length - 1) {
 				char[] old = s;
 				s = new char[s.length * 2];
 				System.arraycopy(old, 0, s, 0, pos);

@@ -87,7 +87,8 @@ public class DialogUtils
                     message = eCause.getMessage();
 
                     if ((eCause instanceof HttpException)
-                            || (eCause instanceof java.io.IOException))
+                            || ((eCause instanceof java.io.IOException)
+                                    && !(eCause instanceof UnknownHostException)))
                     {
                     }
                     else if (eCause instanceof UnknownHostException)

@@ -24,7 +24,11 @@ public final class UploadThread extends Thread {
             Looper.prepare();
             Log.i(TAG, "UploadThread entering the loop");
 
-            handler = new Handler();
+            synchronized (this)
+            {
+                handler = new Handler();
+                notifyAll();
+            }
 
             Looper.loop();
             Log.i(TAG, "UploadThread exiting gracefully");
@@ -34,8 +38,23 @@ public final class UploadThread extends Thread {
         }
     }
 
+    // The caller may come right after start(), before run() has made the handler.
+    private synchronized void awaitHandler()
+    {
+        while (handler == null)
+        {
+            try
+            {
+                wait();
+            } catch (InterruptedException ignored)
+            {
+            }
+        }
+    }
+
     public synchronized void requestStop()
     {
+        awaitHandler();
         handler.post(new Runnable() {
             @Override
             public void run()
@@ -50,6 +69,7 @@ public final class UploadThread extends Thread {
     {
         synchronized (this)
         {
+            awaitHandler();
             handler.post(new Runnable()
             {
                 @Override

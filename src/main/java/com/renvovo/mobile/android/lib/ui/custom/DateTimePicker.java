@@ -103,7 +103,8 @@ public final class DateTimePicker extends RelativeLayout implements View.OnClick
             }
         });
 
-        if (DateFormat.is24HourFormat(getContext()))
+        // The same setting as the time button, so an unset one gives 12 hours with AM/PM here too.
+        if (m_is24HourView)
         {
             timePickerView.findViewById(R.id.picker_am_pm_layout).setVisibility(View.GONE);
             // HOUR_OF_DAY is 0-23. HOUR (below) is 0-11, and pickerRefresh shows 0 as 12.
@@ -198,6 +199,9 @@ public final class DateTimePicker extends RelativeLayout implements View.OnClick
         final Dialog d = new Dialog(getContext());
 
         d.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        // A dialog closed by the back key or an outside touch still holds the shared view.
+        if (timePickerView.getParent() != null)
+            ((ViewGroup) timePickerView.getParent()).removeView(timePickerView);
         d.setContentView(timePickerView);
 
         ((Button) d.findViewById(R.id.SetTime)).setOnClickListener(new View.OnClickListener() {
@@ -238,7 +242,7 @@ public final class DateTimePicker extends RelativeLayout implements View.OnClick
     
     private void dialogRefresh()
     {
-        if (mCalendar.get(Calendar.AM_PM) == Calendar.AM)
+        if (mTempCalendar.get(Calendar.AM_PM) == Calendar.AM)
             amPmButton.setText("AM");
         else
             amPmButton.setText("PM");
@@ -370,7 +374,7 @@ public final class DateTimePicker extends RelativeLayout implements View.OnClick
             public boolean onLongClick(View v)
             {
                 delayedAdjust.run();
-                return false;
+                return true;
             }
 
             @Override

@@ -274,9 +274,8 @@ public class EntityXMLPuller {
 			toReturn = xpp.getText();
 		}
 
-		// Read end tag
+		// Read end tag. A nested tag is eaten whole, which leaves the parser on the event after it.
 		while (eventType != XmlPullParser.END_TAG) {
-			eventType = xpp.next();
 			if (eventType == XmlPullParser.START_TAG) {
 				if (recursive) {
 					toReturn += ";" + eatTagsGetText(xpp, true);
@@ -284,6 +283,9 @@ public class EntityXMLPuller {
 					// Eat all tags
 					eatTagsGetText(xpp, false);
 				}
+				eventType = xpp.getEventType();
+			} else {
+				eventType = xpp.next();
 			}
 		}
 

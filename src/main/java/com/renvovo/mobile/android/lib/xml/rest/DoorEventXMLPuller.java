@@ -46,9 +46,11 @@ public class DoorEventXMLPuller
 		xpp.setInput(new StringReader(in_responseXML));
 		
 		int eventType = xpp.getEventType();
-		// Only this flag is reset per call; it decides which DoorEvent constructor buildDoorEvent
-		// uses.
+		// Every field is reset per call, so a part missing from this response is not taken from
+		// an earlier one. The flag decides which DoorEvent constructor buildDoorEvent uses.
 		m_bevent = false;
+		m_entity = null;
+		m_timestamp = m_timezoneAbbr = m_timezoneOffset = m_name = m_details = m_image = m_doorSideGuid = null;
 		while (eventType != XmlPullParser.END_DOCUMENT)
 		{
 			// parse out all elements

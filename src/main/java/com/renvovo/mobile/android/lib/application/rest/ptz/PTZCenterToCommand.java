@@ -38,8 +38,8 @@ public class PTZCenterToCommand extends PTZCommand {
 		super(session, guid, serverID);
 		this.x = x;
 		this.y = y;
-		this.boxWidth = 0;
-		this.boxHeight = 0;
+		this.boxWidth = boxWidth;
+		this.boxHeight = boxHeight;
 		this.viewWidth = viewWidth;
 		this.viewHeight = viewHeight;
 	}
