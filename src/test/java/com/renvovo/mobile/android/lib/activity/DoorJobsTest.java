@@ -78,6 +78,12 @@ public class DoorJobsTest extends StandInTest {
         override(door, page -> page.findViewById(R.id.door_override_maintenance_mode_button).performClick());
         Wait.until("shown in maintenance", () -> status(door) == R.drawable.door_closed_maintenance_67);
         assertTrue(server.door(FRONT).maintenance());
+        server.failWith("Server busy"); // a failed cancel closes the wait and shows the error
+        button.performClick();
+        Dialog wait = ShadowDialog.getLatestDialog();
+        dialogSaying("Server busy").dismiss();
+        assertFalse(wait.isShowing());
+        server.failWith(null);
         cancel(door);
         override(door, page -> {
             page.getTabHost().setCurrentTab(1);
@@ -103,19 +109,6 @@ public class DoorJobsTest extends StandInTest {
         });
         assertTrue(server.door(FRONT).override());
         cancel(door);
-    }
-
-    @Test
-    public void failedCancelOfOverridesClosesTheWait() {
-        DoorDetailPage door = openFrontDoor();
-        Button button = door.findViewById(R.id.door_detail_override_button);
-        Wait.until("door status", () -> button.isEnabled() && status(door) == R.drawable.door_closed_locked_67);
-        override(door, page -> page.findViewById(R.id.door_override_maintenance_mode_button).performClick());
-        server.failWith("Server busy");
-        button.performClick();
-        Dialog wait = ShadowDialog.getLatestDialog();
-        dialogSaying("Server busy");
-        assertFalse(wait.isShowing());
     }
 
     @Test
