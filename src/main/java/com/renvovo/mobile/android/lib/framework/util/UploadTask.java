@@ -30,7 +30,7 @@ public class UploadTask implements Runnable
     private int                 m_degrees;
     private OutputStream        m_outputStream;
     private String              BoundaryString = "--jYTmUnGxUKjudOos";
-    public Throwable            TTT;                                  // Error raised while processing the frame, if any.
+    public Throwable            m_error;                              // Error raised while processing the frame, if any.
     private int                 m_quality;
 
     public UploadTask(byte[] data, Camera.Size previewSize, int degrees, OutputStream outputStream, int quality)
@@ -54,7 +54,7 @@ public class UploadTask implements Runnable
         catch (Throwable t)
         {
             Log.e(TAG, "Error in UploadTask", t);
-            TTT = t;
+            m_error = t;
         }
     }
     

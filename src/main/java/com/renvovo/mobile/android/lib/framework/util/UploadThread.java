@@ -88,9 +88,9 @@ public final class UploadThread extends Thread {
                             totalCompleted += 1;
                         }
                         signalUpdate(task.m_data);
-                        if (task.TTT != null)
+                        if (task.m_error != null)
                         {
-                            signalError(task.TTT);
+                            signalError(task.m_error);
                         }
                     }
                 }
