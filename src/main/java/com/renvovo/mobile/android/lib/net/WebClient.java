@@ -16,6 +16,7 @@ import com.renvovo.mobile.android.lib.application.ServerConfigurationManager;
 import com.renvovo.mobile.android.lib.application.Session;
 import com.renvovo.mobile.android.lib.framework.rest.HttpRestException;
 import com.renvovo.mobile.android.lib.framework.rest.RestCommand;
+import com.renvovo.mobile.android.lib.framework.rest.RestErrorCodes;
 import com.renvovo.mobile.android.lib.framework.rest.RestException;
 
 import java.io.IOException;
@@ -132,7 +133,7 @@ public class WebClient {
             request = new HttpGet(cmd.getURL());
         } catch (Exception e) {
             Resources res = SCMApplication.getContext().getResources();
-            throw new RestException(6000, res.getString(R.string.MessageServerNotFound));
+            throw new RestException(RestErrorCodes.INTERNAL_ERROR, res.getString(R.string.MessageServerNotFound));
         }
         return headAndExecute(request, cmd);
     }
@@ -150,7 +151,7 @@ public class WebClient {
             request = new HttpPost(cmd.getURL());
         } catch (Exception e) {
             Resources res = SCMApplication.getContext().getResources();
-            throw new RestException(6000, res.getString(R.string.MessageServerNotFound));
+            throw new RestException(RestErrorCodes.INTERNAL_ERROR, res.getString(R.string.MessageServerNotFound));
         }
 
         try {
@@ -206,15 +207,15 @@ public class WebClient {
                 }
                 else if (e instanceof SSLProtocolException
                         || (e instanceof SSLHandshakeException == true && e.getCause() instanceof SSLProtocolException)) {
-                    throw new RestException(5010, res.getString(R.string.MessageSslErrorHasOccurred));
+                    throw new RestException(RestErrorCodes.PROTOCOL_ERROR, res.getString(R.string.MessageSslErrorHasOccurred));
                 }
                 else if (e instanceof SSLPeerUnverifiedException) {
                     String hostname = request.getURI().getHost();
-                    throw new RestException(5010,
+                    throw new RestException(RestErrorCodes.PROTOCOL_ERROR,
                             res.getString(R.string.MessageCertificateInvalidHostnameMismatch).replace("{0}", hostname));
                 }
                 else if (e instanceof IllegalArgumentException) {
-                    throw new RestException(5000, res.getString(R.string.MessageInvalidServerFormat) + " ("
+                    throw new RestException(RestErrorCodes.NETWORK_ERROR, res.getString(R.string.MessageInvalidServerFormat) + " ("
                             + (serverConfiguration != null ? serverConfiguration.host : cmd.getSession().host) + ")");
                 }
 
@@ -223,23 +224,23 @@ public class WebClient {
                     if (e instanceof UnknownHostException) {
                         // Host name could not be resolved. Could be hostname
                         // entered wrong, or connectivity issues
-                        throw new RestException(5000, e);
+                        throw new RestException(RestErrorCodes.NETWORK_ERROR, e);
                     }
                     else if (e instanceof SocketTimeoutException || e instanceof ConnectTimeoutException) {
                         Header authorizationHeader = request.getFirstHeader("Authorization");
                         if (authorizationHeader != null && authorizationHeader.getValue() != null && authorizationHeader.getValue().startsWith("Basic")) {
                             // Logon request
                             if (SCMApplication.isStratocastApp()) {
-                                throw new RestException(5000, res.getString(R.string.MessageStratocastUnreachable));
+                                throw new RestException(RestErrorCodes.NETWORK_ERROR, res.getString(R.string.MessageStratocastUnreachable));
                             }
-                            throw new RestException(5000, res.getString(R.string.MessageLogonTimeout));
+                            throw new RestException(RestErrorCodes.NETWORK_ERROR, res.getString(R.string.MessageLogonTimeout));
                         }
 
                         // Other requests
                         if (SCMApplication.isStratocastApp()){
-                            throw new RestException(5000, res.getString(R.string.MessageStratocastUnreachable));
+                            throw new RestException(RestErrorCodes.NETWORK_ERROR, res.getString(R.string.MessageStratocastUnreachable));
                         }
-                        throw new RestException(5000, res.getString(R.string.MessageRequestTimeout),
+                        throw new RestException(RestErrorCodes.NETWORK_ERROR, res.getString(R.string.MessageRequestTimeout),
                                 request.getURI().toString(), "call source ==> WebClient.headAndExecute");
 
                     }
@@ -247,7 +248,7 @@ public class WebClient {
                         // Host name resolved, and refused connection.
                         HttpHostConnectException conEx = (HttpHostConnectException) e;
                         String str = res.getString(R.string.MessageConnectionRefused);
-                        throw new RestException(5000,
+                        throw new RestException(RestErrorCodes.NETWORK_ERROR,
                                 String.format(str.replaceAll("\\{0\\}", "%s"), conEx.getHost().toString()));
                     }
                     else {
@@ -269,7 +270,7 @@ public class WebClient {
         if (lastException != null) {
             throw new RestException(lastException);
         }
-        throw new RestException(-1,
+        throw new RestException(RestErrorCodes.UNKNOWN_ERROR,
                 "Exceeded maximum allowed retries for the request for an unhandled reason");
     }
 
@@ -305,11 +306,11 @@ public class WebClient {
         // Verify connectivity with the remote server
         NetworkInfo ni = cm.getActiveNetworkInfo();
         if (ni == null) {
-            throw new RestException(5000, res.getString(R.string.MessageNoNetworkError));
+            throw new RestException(RestErrorCodes.NETWORK_ERROR, res.getString(R.string.MessageNoNetworkError));
         } else if (!ni.isConnected()) {
-            throw new RestException(5000, res.getString(R.string.MessageNoNetworkError));
+            throw new RestException(RestErrorCodes.NETWORK_ERROR, res.getString(R.string.MessageNoNetworkError));
         } else if (!allowCell && ni.getType() == ConnectivityManager.TYPE_MOBILE) {
-            throw new RestException(5000, res.getString(R.string.MessageNoWifiError));
+            throw new RestException(RestErrorCodes.NETWORK_ERROR, res.getString(R.string.MessageNoWifiError));
         }
     }
 
@@ -365,7 +366,7 @@ public class WebClient {
             delegateFactory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 
             LayeredSocketFactory sslSocketFactory = delegateFactory;
-            if (Build.VERSION.SDK_INT <= 10) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
                 // On older versions, inject the hostname into the socket for SNI
                 sslSocketFactory = new LayeredSocketFactory() {
 
@@ -629,7 +630,7 @@ public class WebClient {
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
                     msg += "\n" + res.getString(R.string.LabelValidAsOf) + ": " + sdf.format(start);
                     msg += "\n" + res.getString(R.string.LabelExpires) + ": " + sdf.format(end);
-                    throw new RestException(5010, msg);
+                    throw new RestException(RestErrorCodes.PROTOCOL_ERROR, msg);
                 }
 
                 return response;

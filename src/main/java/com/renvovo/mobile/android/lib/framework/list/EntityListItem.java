@@ -39,21 +39,21 @@ public class EntityListItem extends ListItem {
         iconResource = R.drawable.ic_transparent_40;
         mainText = entity.getName();
         
-        // Type-dependent initialization: 1 area, 2 door, 3 camera, 4 alarm, 6 unknown type
+        // Type-dependent initialization
         switch (entity.getType()) {
-        case 1:
+        case Entity.AREA:
             prepareAreaDefaults();
             break;
-        case 2:
+        case Entity.DOOR:
             prepareDoorDefaults();
             break;
-        case 3:
+        case Entity.CAMERA:
             prepareCameraDefaults();
             break;
-        case 4:
+        case Entity.ALARM:
             prepareAlarmDefaults();
             break;
-        case 6:
+        case Entity.UNKNOWN_TYPE_ENTITY:
             prepareUnknownTypeDefaults();
             break;
         default:

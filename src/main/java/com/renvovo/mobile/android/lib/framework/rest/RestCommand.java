@@ -145,7 +145,7 @@ public abstract class RestCommand<T> implements Serializable {
 	 * @return the request timeout
 	 */
 	public int getRequestTimeout() {
-		return 120;
+		return WebClient.DEFAULT_CONNECTION_TIMEOUT_SECONDS;
 	}
 
 	/**
@@ -213,7 +213,7 @@ public abstract class RestCommand<T> implements Serializable {
 	public T executeCommand() throws RestException {
 		Analytics.OnRestExecute(this);
 		HttpResponse response = WebClient.doRequest(this);
-		if (response != null && response.getStatusLine().getStatusCode() == 401) {
+		if (response != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
 			Session newSession = null;
 			// Lock the session object so we ensure only one thread tries to get a new ID, otherwise when the session is invalid, all threads will try to get a new one.
 			// Once this (or another) thread gets a new session, we don't want the others trying too.

@@ -16,6 +16,7 @@ import com.renvovo.mobile.android.lib.activity.SecurityCenterMobileApp;
 import com.renvovo.mobile.android.lib.application.ServerConfiguration;
 import com.renvovo.mobile.android.lib.application.ServerConfigurationManager;
 import com.renvovo.mobile.android.lib.application.rest.LogoutRestCommand;
+import com.renvovo.mobile.android.lib.framework.rest.RestErrorCodes;
 import com.renvovo.mobile.android.lib.framework.rest.RestException;
 import com.renvovo.mobile.android.lib.net.SelfSignedCertificateRestException;
 
@@ -69,7 +70,7 @@ public class DialogUtils
         {
             message = "";
         }
-        if (errorCode == 502)
+        if (errorCode == RestErrorCodes.SELF_SIGNED_CERTIFICATE_CONFIRMATION_REQUIRED_ERROR)
         {
             return getSelfSignedCertificatePromptDialogBuilder(
                     (SelfSignedCertificateRestException) e,
@@ -80,7 +81,7 @@ public class DialogUtils
         {
             Throwable eCause = e.getCause();
 
-            if (errorCode == -1)
+            if (errorCode == RestErrorCodes.UNKNOWN_ERROR)
             {
                 if (eCause != null)
                 {

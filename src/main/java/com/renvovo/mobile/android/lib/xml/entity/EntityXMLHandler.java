@@ -63,22 +63,22 @@ public abstract class EntityXMLHandler {
 	public static final EntityXMLHandler getXMLHandler(int type) {
 		EntityXMLHandler handler = null;
 		switch (type) {
-		case 1:
+		case Entity.AREA:
 			handler = new AreaXMLHandler();
 			break;
-		case 2:
+		case Entity.DOOR:
 			handler = new DoorXMLHandler();
 			break;
-		case 3:
+		case Entity.CAMERA:
 			handler = new CameraXMLHandler();
 			break;
-		case 4:
+		case Entity.ALARM:
 			handler = new AlarmXMLHandler();
 			break;
-		case 5:
+		case Entity.DOOR_SIDE:
 			handler = new DoorSideXMLHandler();
 			break;
-		case 6:
+		case Entity.UNKNOWN_TYPE_ENTITY:
 			handler = new UnknownTypeXMLHandler();
 			break;
 		default:

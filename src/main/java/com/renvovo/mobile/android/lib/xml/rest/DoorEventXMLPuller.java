@@ -57,7 +57,7 @@ public class DoorEventXMLPuller
 			if (eventType == XmlPullParser.START_TAG)
 			{
 				String tagName = xpp.getName();
-				if (tagName.equalsIgnoreCase(Entity.getEntityName(2)))
+				if (tagName.equalsIgnoreCase(Entity.getEntityName(Entity.DOOR)))
 				{
 					// The entity element is consumed by EntityXMLPuller; a result that is not a
 					// Door fails the cast with ClassCastException.

@@ -120,7 +120,7 @@ public class RestResponseXMLPuller
 				String tagName = xpp.getName();
 				// Attributes of every matching element go into one map, so a repeated name keeps
 				// the last value.
-				if (tagName.equalsIgnoreCase(Entity.getEntityName(4)))
+				if (tagName.equalsIgnoreCase(Entity.getEntityName(Entity.ALARM)))
 				{
 					for (int i = 0; i < xpp.getAttributeCount(); ++i)
 					{
