@@ -34,8 +34,7 @@ public abstract class ContextMenuContainer implements Serializable {
 	protected ListItem getListItem(ContextMenuInfo menuInfo, EntityListPage parent){
 	    AdapterContextMenuInfo info = (AdapterContextMenuInfo) menuInfo;
 	    List<ListItem> entities = parent.getEntities();
-	    ListItem item = entities.get(info.position);
-	    return item;
+	    return entities.get(info.position);
 	}
 	
 	/**

@@ -378,7 +378,6 @@ public class GenericEventStreamReceiver {
 		if (indexOfSemicolon == -1) {
 			indexOfSemicolon = contentType.length();
 		}
-		String boundary = contentType.substring(indexOfBoundary, indexOfSemicolon);
-		return boundary;
+		return contentType.substring(indexOfBoundary, indexOfSemicolon);
 	}
 }

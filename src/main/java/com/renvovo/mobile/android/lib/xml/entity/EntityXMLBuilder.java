@@ -50,8 +50,7 @@ public class EntityXMLBuilder
 			throw new RuntimeException(e);
 		}
 
-		String xml = writer.toString();
-		return xml;
+		return writer.toString();
 	}
 
 	private void writeEntity(XmlSerializer xser, Entity entity) throws Exception

@@ -29,14 +29,12 @@ public class UnknownTypeXMLHandler extends EntityXMLHandler {
 	@Override
 	public Set<String> getEntityListChildren() {
 
-		Set<String> common = super.getEntityListChildren();
-		return common;
+		return super.getEntityListChildren();
 	}
 
 	@Override
 	public Set<String> getTextChildren() {
-		Set<String> common = super.getTextChildren();
-		return common;
+		return super.getTextChildren();
 	}
 
 }
