@@ -406,9 +406,9 @@ public final class StandInServer {
 
     /** Answers an ordinary command with its XML, or streams and answers null. */
     private String route(HttpExchange ex, String[] s, Map<String, String> q, boolean post, String body, String sid) throws IOException {
-        String a = s[0].toLowerCase(), id = s.length > 1 ? s[1] : "", c = s.length > 2 ? s[2].toLowerCase() : "",
-                d = s.length > 3 ? s[3] : "";
-        switch (a) {
+        String resource = s[0].toLowerCase(), id = s.length > 1 ? s[1] : "", action = s.length > 2 ? s[2].toLowerCase() : "",
+                argument = s.length > 3 ? s[3] : "";
+        switch (resource) {
             case "users":
                 return users(q.get("action"), xml(body), sid);
             case "root":
@@ -420,25 +420,25 @@ public final class StandInServer {
                 if (id.equalsIgnoreCase("Acknowledge") && post) return acknowledge(xml(body));
                 return alarm(id, s.length > 2 ? s[2] : "");
             case "cameras":
-                if (c.equals("playback")) return playback(id, d, xml(body));
+                if (action.equals("playback")) return playback(id, argument, xml(body));
                 Camera cam = (Camera) item(id, "camera");
-                if (c.equals("livestream") || (c.equals("stream") && d.equalsIgnoreCase("mjpeg"))) {
+                if (action.equals("livestream") || (action.equals("stream") && argument.equalsIgnoreCase("mjpeg"))) {
                     videoStream(ex, cam, q.get("start"));
                     return null;
                 }
-                if (c.equals("info")) return cameraInfo(cam);
-                if (c.equals("startrecording")) return record(cam);
-                if (c.equals("addbookmark")) return bookmark(cam, xml(body));
-                if (c.isEmpty() && post) return ptz(cam, xml(body));
+                if (action.equals("info")) return cameraInfo(cam);
+                if (action.equals("startrecording")) return record(cam);
+                if (action.equals("addbookmark")) return bookmark(cam, xml(body));
+                if (action.isEmpty() && post) return ptz(cam, xml(body));
                 break;
             case "doors":
                 Door door = (Door) item(id, "door");
-                if (c.equals("eventstream")) {
+                if (action.equals("eventstream")) {
                     doorStream(ex, door);
                     return null;
                 }
-                if (c.equals("entities")) return entities(door, Map.of());
-                if (c.isEmpty() && post) return doorAction(door, xml(body), user(sid));
+                if (action.equals("entities")) return entities(door, Map.of());
+                if (action.isEmpty() && post) return doorAction(door, xml(body), user(sid));
                 break;
             case "streamuploadrequest":
                 return uploadRequest();

@@ -52,7 +52,7 @@ import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
 import javax.imageio.stream.ImageOutputStream;
 
-/** Issue 8: recording the phone camera and uploading it, run against the stand-in. */
+/** Recording the phone camera and uploading it, run against the stand-in. */
 @Config(shadows = CamRecordJobsTest.ShadowJpegYuvImage.class)
 public class CamRecordJobsTest extends StandInTest {
     /** Callback buffers of the camera that the device has filled so far. */

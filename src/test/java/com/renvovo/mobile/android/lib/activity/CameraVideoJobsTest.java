@@ -35,7 +35,7 @@ import java.util.function.Predicate;
 
 import standin.StandInServer;
 
-/** Issue 5: the camera video page against the stand-in (Lobby PTZ camera, all privileges). */
+/** The camera video page against the stand-in (Lobby PTZ camera, all privileges). */
 public class CameraVideoJobsTest extends StandInTest {
     private static final String PTZ_CAMERA = "c0000000-0000-0000-0000-000000000001";
 

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInServer.DoorState;
 
-/** The door jobs of issue 6, each started from the Front Door row of the Entities tab. */
+/** The door jobs, each started from the Front Door row of the Entities tab. */
 public class DoorJobsTest extends StandInTest {
     static final String FRONT = "d0000000-0000-0000-0000-000000000001";
     static final String ENTRANCE = "c0000000-0000-0000-0000-000000000002", PTZ = "c0000000-0000-0000-0000-000000000001";

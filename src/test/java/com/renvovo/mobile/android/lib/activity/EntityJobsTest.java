@@ -37,7 +37,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
-/** Issue 4: entity tree, search, alarms, acknowledge and favourites, each run from the tab a user touches. */
+/** Entity tree, search, alarms, acknowledge and favourites, each run from the tab a user touches. */
 public class EntityJobsTest extends StandInTest {
     private static final String[] TOP = {"Headquarters", "Warehouse", "Gate Camera", "Gate"};
     private static final String INTRUSION = "e0000000-0000-0000-0000-000000000001", TAMPER = "e0000000-0000-0000-0000-000000000002";

@@ -45,7 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Issue 7: the Options tab, push registration, a push alarm received, the debug push page. */
+/** The Options tab, push registration, a push alarm received, the debug push page. */
 public class OptionsPushJobsTest extends StandInTest {
 
     private final Application app = RuntimeEnvironment.getApplication();

@@ -25,7 +25,7 @@ public class EntityXMLPullerTests extends AndroidTestCase {
      * JUnit builds a fresh instance for each test method, so this field holds a value only inside
      * test2, after it parses.
      */
-    private List<Entity> listForTest3 = null;
+    private List<Entity> parsedEntities = null;
 
     public void test1() throws Throwable {
         EntityXMLPuller puller = EntityXMLPuller.getInstance();
@@ -34,8 +34,7 @@ public class EntityXMLPullerTests extends AndroidTestCase {
         
         // Check main entity
         Entity alarm = entities.get(0);
-        // The expected type is a raw number, so it must follow the codes getType() returns.
-        assertEquals("Entity should be an alarm; was" + alarm.getTypeAsString(), 4, alarm.getType());
+        assertEquals("Entity should be an alarm; was" + alarm.getTypeAsString(), Entity.ALARM, alarm.getType());
         
         //InstanceID
         String instanceID = alarm.getAttribute("instanceid");
@@ -67,14 +66,14 @@ public class EntityXMLPullerTests extends AndroidTestCase {
     public void test2() throws Throwable {
         EntityXMLPuller puller = EntityXMLPuller.getInstance();
         List<Entity> entities = puller.parseEntities(TEST_2_XML);
-        listForTest3 = entities;
+        parsedEntities = entities;
         
         assertTrue("Entity list should contain entities.", !entities.isEmpty());
         
         // Check main entity
         Entity alarm = entities.get(0);
         assertEquals("Entity should be an alarm; was" + alarm.getTypeAsString(), 
-        		4, alarm.getType());
+        		Entity.ALARM, alarm.getType());
         
         Object child = alarm.getChild("attachedentities");
         assertNotNull("Attachedentity child should not be null", child);
@@ -95,7 +94,7 @@ public class EntityXMLPullerTests extends AndroidTestCase {
 		
 		// Serialises the same list parsed above. Only non-null, non-empty output is checked, not
 		// its content.
-		String xml = builder.writeEntities(listForTest3);
+		String xml = builder.writeEntities(parsedEntities);
 		assertTrue(xml != null);
 		assertTrue(xml.equals("") ? false : true);
     }
