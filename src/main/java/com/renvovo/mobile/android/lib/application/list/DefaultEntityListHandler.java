@@ -204,8 +204,7 @@ public class DefaultEntityListHandler extends EntityListHandler {
 		// When the page is hosted inside a parent activity, that parent is used as the dialog
 		// context.
 		Activity activity = (page.getParent() == null ? page : page.getParent());
-		Dialog dialog = new SearchDialog(activity, page);
-		return dialog;
+		return new SearchDialog(activity, page);
 	}
 
 	/**

@@ -251,15 +251,13 @@ public class PushManager
    {
       // Null when no token has been stored or after clearTokens.
       SharedPreferences settings = SCMApplication.getContext().getSharedPreferences(PUSH_PREFS, Context.MODE_PRIVATE);
-      final String registrationId = settings.getString(C2DM_REGISTRATION_ID, null);
-      return registrationId;
+      return settings.getString(C2DM_REGISTRATION_ID, null);
    }
 
    public static String getGCMRegistrationId()
    {
       SharedPreferences settings = SCMApplication.getContext().getSharedPreferences(PUSH_PREFS, Context.MODE_PRIVATE);
-      final String registrationId = settings.getString(GCM_REGISTRATION_ID, null);
-      return registrationId;
+      return settings.getString(GCM_REGISTRATION_ID, null);
    }
 
    public static void clearTokens()

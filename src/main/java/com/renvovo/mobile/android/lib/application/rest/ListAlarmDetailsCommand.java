@@ -62,8 +62,7 @@ public class ListAlarmDetailsCommand extends ListEntitiesCommand {
 				throw new RestException("Alarm detail xml contained no entity: " + xmlEntity);
 			}
 			// Only the first entity is used, as the alarm; any further entities are ignored here.
-			Entity entity = list.get(0);
-			alarm = (Alarm) entity;
+			alarm = (Alarm) list.get(0);
 			return buildDetailList(alarm);
 		} catch (IOException e) {
 			throw new RestException(e);

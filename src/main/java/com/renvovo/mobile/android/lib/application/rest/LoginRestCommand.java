@@ -213,9 +213,7 @@ public class LoginRestCommand extends RestCommand<Session> {
 		String sessionID = splitID[1].substring(1, splitID[1].length() - 2);
 		String newAuthorization = "SessionID " + sessionID;
 		
-		Session newSession = new Session(session, apiVersion, newAuthorization, sessionID, true);
-		
-		return newSession;
+		return new Session(session, apiVersion, newAuthorization, sessionID, true);
 	}
 	
 	@Override 

@@ -983,7 +983,7 @@ public abstract class VideoStreamListener implements HttpStreamingConnectionList
 								// the touch handler. A false result or error code 1000 turns off
 								// center-on-click for the rest of this listener's life. After
 								// that, taps send nothing.
-								Boolean success = (Boolean)command.executeCommand();
+								Boolean success = command.executeCommand();
 								if (!success)
 								{
 									// The server might not support center to.
