@@ -29,17 +29,17 @@ public class AlarmAttachedListHandler extends AlarmDetailListHandler {
 			// Uses the stored timestamp, which may be null for live, instead of reading it from an
 			// alarm on the page.
 			switch (entity.getType()) {
-				case 1: // area
+				case Entity.AREA:
 				{
 					OnClickArea(page,entity, m_playbackTimestamp);
 				} break;
 				
-				case 2: // door
+				case Entity.DOOR:
 				{
 					OnClickDoor(page,entity, m_playbackTimestamp);
 				} break;
 				
-				case 3: // camera
+				case Entity.CAMERA:
 				{
 					OnClickCamera(page,entity, m_playbackTimestamp);
 				} break;

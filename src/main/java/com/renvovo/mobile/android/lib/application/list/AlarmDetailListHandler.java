@@ -25,9 +25,8 @@ public class AlarmDetailListHandler extends DefaultEntityListHandler {
 	@Override
 	public void onListItemClick(EntityListPage page, ListItem item) {
 		switch (item.getCode()) {
-			// Code 6 is the acknowledge row. It has no entity, so it is handled before the entity
-			// check.
-			case 6: // acknowledge alarm
+			// The acknowledge row has no entity, so it is handled before the entity check.
+			case ListItem.ACKNOWLEDGE_BUTTON_CODE:
 			{
 				ListAlarmDetailsCommand command = (ListAlarmDetailsCommand) page.getListCommand();
 				ListUtil.doAcknowledge(command.getAlarm(), page);
@@ -52,17 +51,17 @@ public class AlarmDetailListHandler extends DefaultEntityListHandler {
 				}
 				
 				switch (entity.getType()) {
-					case 1: // area
+					case Entity.AREA:
 					{
 						OnClickArea(page, entity, playbackDate);
 					} break;
 	
-					case 2: // door
+					case Entity.DOOR:
 					{	
 						OnClickDoor(page, entity, playbackDate);
 					} break;
 	
-					case 3: // camera
+					case Entity.CAMERA:
 					{
 						OnClickCamera(page, entity, playbackDate);
 					} break;

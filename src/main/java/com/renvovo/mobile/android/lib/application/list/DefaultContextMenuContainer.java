@@ -35,19 +35,19 @@ public class DefaultContextMenuContainer extends ContextMenuContainer {
 			menu.setHeaderTitle(entity.getName());
 	
 			switch (entity.getType()) {
-			case 4: // alarm
+			case Entity.ALARM:
 				menu.add(0, ACKNOWLEDGE, 0, R.string.ButtonAcknowledge);
 				break;
 	
-			case 1: // area
+			case Entity.AREA:
 				menu.add(0, ADD_FAVORITE, 0, R.string.LabelAddToFavorites);
 				break;
 	
-			case 3: // camera
+			case Entity.CAMERA:
 				menu.add(0, ADD_FAVORITE, 0, R.string.LabelAddToFavorites);
 				break;
 	
-			case 2: // door
+			case Entity.DOOR:
 				menu.add(0, ADD_FAVORITE, 0, R.string.LabelAddToFavorites);
 				break;
 	
@@ -86,7 +86,7 @@ public class DefaultContextMenuContainer extends ContextMenuContainer {
 	
 	private void doAcknowledge(Entity alarm, EntityListPage parent) {
 		// Rejects null and non-alarm entities before the cast to Alarm.
-		if(alarm==null || alarm.getType() != 4){ return; }
+		if(alarm==null || alarm.getType() != Entity.ALARM){ return; }
 		ListUtil.doAcknowledge((Alarm) alarm, parent);
 	}
 	

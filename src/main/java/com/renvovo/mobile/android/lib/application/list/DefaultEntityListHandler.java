@@ -62,13 +62,13 @@ public class DefaultEntityListHandler extends EntityListHandler {
 		ListEntitiesCommand command = page.getListCommand();
 		
 		switch (item.getCode()) {
-		case 2: // previous page button
+		case ListItem.PREVIOUS_PAGE_CODE:
 			// Paging replaces this page's command in place instead of opening another page.
 			command = command.previousPage();
 			page.replaceAndRefresh(command, true);
 			break;
 
-		case 3: // next page button
+		case ListItem.NEXT_PAGE_CODE:
 			command = command.nextPage();
 			page.replaceAndRefresh(command, true);
 			break;
@@ -81,19 +81,19 @@ public class DefaultEntityListHandler extends EntityListHandler {
 	 */
 	protected void onEntityClick(EntityListPage page, Entity entity) {
 		switch (entity.getType()) {
-		case 1: // area
+		case Entity.AREA:
 			onAreaClick(page, (Area) entity);
 			break;
 
-		case 3: // camera
+		case Entity.CAMERA:
 			onCameraClick(page, (Camera) entity);
 			break;
 
-		case 2: // door
+		case Entity.DOOR:
 			onDoorClick(page, (Door) entity);
 			break;
 
-		case 4: // alarm
+		case Entity.ALARM:
 			onAlarmClick(page, (Alarm) entity);
 			break;
 
@@ -281,11 +281,11 @@ public class DefaultEntityListHandler extends EntityListHandler {
 		}
 
 		/**
-		 * Closes dialog ID 1 through the page, then stores the result and reloads.
+		 * Closes the search dialog through the page, then stores the result and reloads.
 		 */
 		protected void finish() {
 			// close the dialog
-			page.dismissDialog(1);
+			page.dismissDialog(EntityListPage.DIALOG_SEARCH_ID);
 			// save value in application
 			final String searchString = text.getText().toString();
 			boolean areas = this.areas.isChecked();

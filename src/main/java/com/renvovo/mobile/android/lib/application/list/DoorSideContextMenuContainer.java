@@ -32,13 +32,13 @@ public class DoorSideContextMenuContainer extends ContextMenuContainer{
 		switch (entity.getType()) {
 			// Alarm, area and camera fall through to the door case, so all four types get the same
 			// item.
-			case 4: // alarm
+			case Entity.ALARM:
 				
-			case 1: // area
+			case Entity.AREA:
 				
-			case 3: // camera
+			case Entity.CAMERA:
 				
-			case 2: // door
+			case Entity.DOOR:
 				menu.add(0, REMOVE_FAVORITE, 0, R.string.LabelRemoveFromFavorites);
 				break;
 	

@@ -31,10 +31,10 @@ public class FavoritesContextMenuContainer extends ContextMenuContainer{
 		menu.setHeaderTitle(entity.getName());
 
 		switch (entity.getType()) {
-			case 4: // alarm
-			case 1: // area
-			case 3: // camera
-			case 2: // door
+			case Entity.ALARM:
+			case Entity.AREA:
+			case Entity.CAMERA:
+			case Entity.DOOR:
 				menu.add(0, REMOVE_FAVORITE, 0, R.string.LabelRemoveFromFavorites);
 				break;
 	

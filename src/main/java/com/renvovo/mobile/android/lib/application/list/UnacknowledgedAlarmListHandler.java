@@ -16,6 +16,7 @@ import com.renvovo.mobile.android.lib.R;
 import com.renvovo.mobile.android.lib.SCMApplication;
 import com.renvovo.mobile.android.lib.activity.EntityListPage;
 import com.renvovo.mobile.android.lib.application.ApplicationConfigurationManager;
+import com.renvovo.mobile.android.lib.application.push.PushNavigationService;
 import com.renvovo.mobile.android.lib.application.rest.AlarmAcknowledgeCommand;
 import com.renvovo.mobile.android.lib.entity.Alarm;
 import com.renvovo.mobile.android.lib.entity.Entity;
@@ -46,10 +47,10 @@ public class UnacknowledgedAlarmListHandler extends DefaultEntityListHandler
 	public void onResume(EntityListPage page)
 	{
 		super.onResume(page);
-		// Clears notification id 1 on every resume, the same id onAlarmClick clears. The parent
+		// Clears the alarm notification on every resume, as onAlarmClick does. The parent
 		// resume runs first.
 		NotificationManager notificationManager = (NotificationManager) page.getSystemService(Context.NOTIFICATION_SERVICE);
-		notificationManager.cancel(1);
+		notificationManager.cancel(PushNavigationService.ALARM_NOTIFICATION_ID);
 	}
 	
 	@Override
@@ -161,6 +162,6 @@ public class UnacknowledgedAlarmListHandler extends DefaultEntityListHandler
 		// Clear the notification
 		NotificationManager notificationManager = (NotificationManager) page.getSystemService(Context.NOTIFICATION_SERVICE);
 		// The same notification id cleared in onResume.
-		notificationManager.cancel(1);
+		notificationManager.cancel(PushNavigationService.ALARM_NOTIFICATION_ID);
     }
 }

@@ -8,6 +8,7 @@ import android.os.Build;
 import com.renvovo.mobile.android.lib.R;
 import com.renvovo.mobile.android.lib.SCMApplication;
 import com.renvovo.mobile.android.lib.application.Debug;
+import com.renvovo.mobile.android.lib.framework.rest.RestErrorCodes;
 import com.renvovo.mobile.android.lib.framework.rest.RestException;
 import com.google.android.c2dm.C2DMessaging;
 
@@ -173,7 +174,7 @@ public class PushManager
          if (System.currentTimeMillis() - timeoutStart > timeoutLength)
          {
             Resources res = SCMApplication.getContext().getResources();
-            registerErrorReceived = new RestException(5000, res.getString(R.string.MessagePushRegistrationTimeout));
+            registerErrorReceived = new RestException(RestErrorCodes.NETWORK_ERROR, res.getString(R.string.MessagePushRegistrationTimeout));
             break;
          }
       }
@@ -185,7 +186,7 @@ public class PushManager
       if (android.os.Build.VERSION.SDK_INT < Build_VERSION_CODES_FROYO)
       {
          Resources res = SCMApplication.getContext().getResources();
-         throw new RestException(6000, res.getString(R.string.MessagePushNotSupported));
+         throw new RestException(RestErrorCodes.INTERNAL_ERROR, res.getString(R.string.MessagePushNotSupported));
       }
    }
 

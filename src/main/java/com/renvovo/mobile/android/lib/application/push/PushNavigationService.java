@@ -66,8 +66,7 @@ public class PushNavigationService extends Service
          // CLEAR_TOP with SINGLE_TOP reuses an existing TabHomePage; NEW_TASK is needed when
          // starting from a Service.
          i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-         // Tab index 1 is the alarms tab named in the comment above.
-         i.putExtra("com.renvovo.mobile.android.lib.activity.TabHomePage.TAB_NUMBER", 1);
+         i.putExtra("com.renvovo.mobile.android.lib.activity.TabHomePage.TAB_NUMBER", TabHomePage.ALARMS_TAB);
          startActivity(i);
       }
       else

@@ -31,7 +31,7 @@ public class AddBookmarkCommand extends RestCommand<Boolean> {
 			String message,
 			Date timestamp) {
 		super(session);
-		this.httpMethod = 2;
+		this.httpMethod = HTTP_METHOD_POST;
 
 		this.guid = guid;
 		this.message = message;

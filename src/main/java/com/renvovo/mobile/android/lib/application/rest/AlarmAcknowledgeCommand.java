@@ -30,7 +30,7 @@ public class AlarmAcknowledgeCommand extends RestCommand<Boolean>{
 		super(session);
 		guid = new ArrayList<String>();
 		instanceID = new ArrayList<String>();
-		httpMethod = 2;
+		httpMethod = HTTP_METHOD_POST;
 		
 		// An alarm without an "instanceid" attribute is skipped. The command then holds no alarms,
 		// and the payload is an empty action element.
@@ -45,7 +45,7 @@ public class AlarmAcknowledgeCommand extends RestCommand<Boolean>{
 		super(session);
 		guid = new ArrayList<String>();
 		instanceID = new ArrayList<String>();
-		httpMethod = 2;
+		httpMethod = HTTP_METHOD_POST;
 		
 		guid.add(alarmGuid);
 		instanceID.add(alarmInstanceID);
@@ -57,7 +57,7 @@ public class AlarmAcknowledgeCommand extends RestCommand<Boolean>{
 		
 		guid = new ArrayList<String>();
 		instanceID = new ArrayList<String>();
-		httpMethod = 2;
+		httpMethod = HTTP_METHOD_POST;
 		
 		// Same rule as the single-alarm constructor: only alarms carrying an instance id are
 		// queued, in input order.
@@ -83,10 +83,10 @@ public class AlarmAcknowledgeCommand extends RestCommand<Boolean>{
 			payload.startTag("", "action"); // <action>
 			// One entity element is written per queued alarm, in the order the alarms were added.
 			for (int i = 0; i < guid.size(); ++i){
-				payload.startTag("", Entity.getEntityName(4)); // <entity
+				payload.startTag("", Entity.getEntityName(Entity.ALARM)); // <alarm
 				payload.attribute("", "guid", guid.get(i)); // guid="{alarmguid}"
 				payload.attribute("", "instanceid", instanceID.get(i)); // instanceid="{instanceid}" />
-				payload.endTag("", Entity.getEntityName(4));
+				payload.endTag("", Entity.getEntityName(Entity.ALARM));
 			}
 			payload.endTag("", "action"); // </action>
 			payload.endDocument();

@@ -3,6 +3,7 @@ package com.renvovo.mobile.android.lib.application.rest;
 import com.renvovo.mobile.android.lib.application.Session;
 import com.renvovo.mobile.android.lib.entity.CameraContent;
 import com.renvovo.mobile.android.lib.framework.rest.RestCommand;
+import com.renvovo.mobile.android.lib.framework.rest.RestErrorCodes;
 import com.renvovo.mobile.android.lib.framework.rest.RestException;
 import com.renvovo.mobile.android.lib.net.HttpHelper;
 
@@ -18,7 +19,7 @@ public class CameraInfo extends RestCommand<CameraContent> {
 
 	public CameraInfo(Session session, String cameraGuid) {
 		super(session);
-		httpMethod = 1;
+		httpMethod = HTTP_METHOD_GET;
 		m_cameraGuid = cameraGuid;
 	}
 
@@ -37,7 +38,7 @@ public class CameraInfo extends RestCommand<CameraContent> {
 		// content. It is reported as a RestException rather than returned as null.
 		CameraContent cameraContent = CameraContent.DeserializeXml(xml);
 		if (cameraContent == null)
-			throw new RestException(5010, "XML parsing error while processing server response");
+			throw new RestException(RestErrorCodes.PROTOCOL_ERROR, "XML parsing error while processing server response");
 		return cameraContent;
 	}
 }

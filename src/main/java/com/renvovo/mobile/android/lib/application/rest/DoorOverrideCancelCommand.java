@@ -35,10 +35,10 @@ public class DoorOverrideCancelCommand extends DoorOverrideCommand {
 			payload.setOutput(buffer);
 			payload.startDocument("UTF-8", true);
 			payload.startTag("", "action"); // <action>
-			payload.startTag("", Entity.getEntityName(2)); // <door>
+			payload.startTag("", Entity.getEntityName(Entity.DOOR)); // <door>
 			payload.startTag("", "canceloverride"); // <canceloverride>
 			payload.endTag("", "canceloverride"); // </canceloverride>
-			payload.endTag("", Entity.getEntityName(2)); // </door>
+			payload.endTag("", Entity.getEntityName(Entity.DOOR)); // </door>
 			payload.endTag("", "action"); // </action>
 			payload.endDocument();
 			return buffer.toString();

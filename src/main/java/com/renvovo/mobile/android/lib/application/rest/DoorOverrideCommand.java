@@ -22,7 +22,7 @@ public abstract class DoorOverrideCommand extends RestCommand<Boolean> {
 
 	public DoorOverrideCommand(Session session, Door door) {
 		super(session);
-		httpMethod = 2;
+		httpMethod = HTTP_METHOD_POST;
 		this.door = door;
 	}
 

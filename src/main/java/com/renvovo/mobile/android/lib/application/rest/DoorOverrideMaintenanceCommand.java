@@ -34,12 +34,12 @@ public class DoorOverrideMaintenanceCommand extends DoorOverrideCommand {
 			payload.setOutput(buffer);
 			payload.startDocument("UTF-8", true);
 			payload.startTag("", "action"); // <action>
-			payload.startTag("", Entity.getEntityName(2)); // <door>
+			payload.startTag("", Entity.getEntityName(Entity.DOOR)); // <door>
 			payload.startTag("", "maintenanceMode"); // <maintenanceMode>
 			// Sent as capitalized "True"/"False", like the door status.
 			payload.text(maintenanceMode ? "True" : "False");
 			payload.endTag("", "maintenanceMode"); // </maintenanceMode>
-			payload.endTag("", Entity.getEntityName(2)); // </door>
+			payload.endTag("", Entity.getEntityName(Entity.DOOR)); // </door>
 			payload.endTag("", "action"); // </action>
 			payload.endDocument();
 			return buffer.toString();

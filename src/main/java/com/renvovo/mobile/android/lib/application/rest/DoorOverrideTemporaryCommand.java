@@ -81,7 +81,7 @@ public class DoorOverrideTemporaryCommand extends DoorOverrideCommand {
 			payload.setOutput(buffer);
 			payload.startDocument("UTF-8", true);
 			payload.startTag("", "action"); // <action>
-			payload.startTag("", Entity.getEntityName(2)); // <door>
+			payload.startTag("", Entity.getEntityName(Entity.DOOR)); // <door>
 			payload.startTag("", "override"); // <override>
 			payload.startTag("", "locked"); // <locked>
 			// Sent as capitalized "True"/"False", not Java's lowercase boolean text.
@@ -103,7 +103,7 @@ public class DoorOverrideTemporaryCommand extends DoorOverrideCommand {
 				payload.endTag("", "endTime"); // </endTime>
 			}
 			payload.endTag("", "override"); // </override>
-			payload.endTag("", Entity.getEntityName(2)); // </door>
+			payload.endTag("", Entity.getEntityName(Entity.DOOR)); // </door>
 			payload.endTag("", "action"); // </action>
 			payload.endDocument();
 			return buffer.toString();

@@ -35,10 +35,10 @@ public class DoorOverrideUnlockCommand extends DoorOverrideCommand {
 			payload.setOutput(buffer);
 			payload.startDocument("UTF-8", true);
 			payload.startTag("", "action"); // <action>
-			payload.startTag("", Entity.getEntityName(2)); // <door>
+			payload.startTag("", Entity.getEntityName(Entity.DOOR)); // <door>
 			payload.startTag("", "unlock"); // <unlock>
 			payload.endTag("", "unlock"); // </unlock>
-			payload.endTag("", Entity.getEntityName(2)); // </door>
+			payload.endTag("", Entity.getEntityName(Entity.DOOR)); // </door>
 			payload.endTag("", "action"); // </action>
 			payload.endDocument();
 			return buffer.toString();

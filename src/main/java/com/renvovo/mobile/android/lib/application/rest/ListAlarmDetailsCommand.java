@@ -116,7 +116,7 @@ public class ListAlarmDetailsCommand extends ListEntitiesCommand {
 		if (alarm.isAcknowledged()) {
 			result.add(new MessageListItem(res.getString(R.string.MessageNoAvailableActions)));
 		} else {
-			result.add(new ListItem(6).setMainText(res.getString(R.string.ButtonAcknowledge)).setTextCentered(true).setActionIconResource(R.drawable.ic_check_on_27x32).setSelectable(true));
+			result.add(new ListItem(ListItem.ACKNOWLEDGE_BUTTON_CODE).setMainText(res.getString(R.string.ButtonAcknowledge)).setTextCentered(true).setActionIconResource(R.drawable.ic_check_on_27x32).setSelectable(true));
 		}
 		
 		// Triggering entity

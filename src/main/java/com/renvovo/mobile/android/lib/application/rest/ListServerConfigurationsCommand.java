@@ -39,7 +39,7 @@ public class ListServerConfigurationsCommand extends ListEntitiesCommand
 		// Rows follow the iteration order of the map returned by the manager.
 		for(ServerConfiguration c : configs.values()) 
 		{
-			ListItem e = new ListItem(0).setMainText(c.name).setSelectable(true);
+			ListItem e = new ListItem(ListItem.NULL_ITEM_CODE).setMainText(c.name).setSelectable(true);
 			// Configurations with push alarms get the alarm icon. All others get the transparent
 			// icon rather than none.
 			if(c.pushAlarms) {

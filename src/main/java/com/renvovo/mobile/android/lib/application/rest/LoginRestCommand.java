@@ -14,6 +14,7 @@ import com.renvovo.mobile.android.lib.application.ServerConfigurationManager;
 import com.renvovo.mobile.android.lib.application.Session;
 import com.renvovo.mobile.android.lib.application.push.PushManager;
 import com.renvovo.mobile.android.lib.framework.rest.RestCommand;
+import com.renvovo.mobile.android.lib.framework.rest.RestErrorCodes;
 import com.renvovo.mobile.android.lib.framework.rest.RestException;
 import com.renvovo.mobile.android.lib.net.Base64;
 import com.renvovo.mobile.android.lib.net.HttpHelper;
@@ -39,7 +40,7 @@ public class LoginRestCommand extends RestCommand<Session> {
 
 	public LoginRestCommand(Session session) {
 		super(session);
-		httpMethod = 2;
+		httpMethod = HTTP_METHOD_POST;
 	}
 
 	@Override
@@ -172,7 +173,7 @@ public class LoginRestCommand extends RestCommand<Session> {
 		} catch (UnknownHostException e) {}
 
         if(xInetAddress == null){
-            throw new RestException(5000, SCMApplication.getContext().getResources().getString(R.string.MessageServerNotFound) + " (" + server + ")");
+            throw new RestException(RestErrorCodes.NETWORK_ERROR, SCMApplication.getContext().getResources().getString(R.string.MessageServerNotFound) + " (" + server + ")");
         }
 
 		HttpResponse response = WebClient.doRequest(this);

@@ -25,7 +25,7 @@ public class SetPushNotificationsCommand extends RestCommand<Boolean>
 		super(session);
 		
 		// Same method value as LoginRestCommand, which also sends a payload.
-		this.httpMethod = 2;
+		this.httpMethod = HTTP_METHOD_POST;
 		this.doPush = doPush;
 	}
 

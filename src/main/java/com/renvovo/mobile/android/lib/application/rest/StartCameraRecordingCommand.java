@@ -26,7 +26,7 @@ public class StartCameraRecordingCommand extends RestCommand<Boolean> {
 			String guid,
 			boolean byPassPrivilegeCheck) {
 		super(session);
-		this.httpMethod = 2;
+		this.httpMethod = HTTP_METHOD_POST;
 
 		this.guid = guid;
 		this.m_byPassPrivilegeCheck = byPassPrivilegeCheck;

@@ -6,6 +6,7 @@ import com.renvovo.mobile.android.lib.R;
 import com.renvovo.mobile.android.lib.SCMApplication;
 import com.renvovo.mobile.android.lib.application.Session;
 import com.renvovo.mobile.android.lib.framework.rest.RestCommand;
+import com.renvovo.mobile.android.lib.framework.rest.RestErrorCodes;
 import com.renvovo.mobile.android.lib.framework.rest.RestException;
 import com.renvovo.mobile.android.lib.framework.streaming.GenericEventStreamReceiver;
 import com.renvovo.mobile.android.lib.framework.streaming.HttpStreamingConnectionListener;
@@ -90,7 +91,7 @@ public abstract class StreamCommand extends RestCommand<GenericEventStreamReceiv
             // interrupted. A timeout is reported as RestException code 5000 with the localized
             // timeout message and the URL.
             futureResponse.cancel(true);
-            throw new RestException(5000, SCMApplication.getContext().getResources().getString(R.string.MessageRequestTimeout), getURL(), "call source ==> StreamCommand.doSpecificRequest");
+            throw new RestException(RestErrorCodes.NETWORK_ERROR, SCMApplication.getContext().getResources().getString(R.string.MessageRequestTimeout), getURL(), "call source ==> StreamCommand.doSpecificRequest");
         }
     }
 

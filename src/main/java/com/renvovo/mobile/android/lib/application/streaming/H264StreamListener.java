@@ -209,13 +209,13 @@ public class H264StreamListener extends VideoStreamListener implements SurfaceHo
 	public void handlePlayerStateEvent(PlayerStateEvent event) {
 		// Codes 0, 1 and 6 all mean the stream is starting over. Codes not listed are ignored.
 		switch (event.state) {
-			case 0:
+			case PlayerStateEvent.STATE_STARTING:
 				waitingForStreamToBegin(); 
 				break;
-			case 1:
+			case PlayerStateEvent.STATE_CONNECTED_WAITING_FOR_VIDEO:
 				waitingForStreamToBegin(); 
 				break;
-			case 4: // error, show its description
+			case PlayerStateEvent.STATE_ERROR: // show its description
 				final Bitmap errorMessage = getBitmapWithText(event.extraInfo);
 				mUICallbacks.handler.post(mUICallbacks.dismissWaitDialog);
 				mUICallbacks.handler.post(new Runnable() {
@@ -224,7 +224,7 @@ public class H264StreamListener extends VideoStreamListener implements SurfaceHo
 					}
 				});
 				break;
-			case 5:
+			case PlayerStateEvent.STATE_NO_VIDEO_SEQUENCE_AVAILABLE:
 				// Post UI updates for no sequence
 				final Resources res = SCMApplication.getContext().getResources();
 				final Bitmap noVideo = getBitmapWithText(res.getString(R.string.LabelVideoStateNoSequence));
@@ -235,7 +235,7 @@ public class H264StreamListener extends VideoStreamListener implements SurfaceHo
 					}
 				});
 				break;
-			case 6:
+			case PlayerStateEvent.STATE_BUFFERING:
 				waitingForStreamToBegin(); 
 				break;
 		}

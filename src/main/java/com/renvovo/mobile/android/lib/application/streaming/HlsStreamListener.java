@@ -112,19 +112,19 @@ public class HlsStreamListener extends VideoStreamListener {
 		
 		// States not listed leave the image unchanged.
 		switch (event.state) {
-			case 0:
+			case PlayerStateEvent.STATE_STARTING:
 				postStateIndicationImage("Connecting");
 				break;
-			case 1:
+			case PlayerStateEvent.STATE_CONNECTED_WAITING_FOR_VIDEO:
 				postStateIndicationImage("Connected; waiting for video");
 				break;
-			case 4: // error, show its description
+			case PlayerStateEvent.STATE_ERROR: // show its description
 				postStateIndicationImage(event.extraInfo);
 				break;
-			case 5:
+			case PlayerStateEvent.STATE_NO_VIDEO_SEQUENCE_AVAILABLE:
 				postStateIndicationImage(res.getString(R.string.LabelVideoStateNoSequence));
 				break;
-			case 6:
+			case PlayerStateEvent.STATE_BUFFERING:
 				postStateIndicationImage("Buffering");
 				break;
 		}

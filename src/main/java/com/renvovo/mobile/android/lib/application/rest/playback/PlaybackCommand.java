@@ -22,7 +22,7 @@ public abstract class PlaybackCommand extends RestCommand<Boolean> {
 			String serverId) {
 
 		super(session);
-		this.httpMethod = 2;
+		this.httpMethod = HTTP_METHOD_POST;
 
 		this.instanceId = instanceId;
 		this.serverId = serverId;

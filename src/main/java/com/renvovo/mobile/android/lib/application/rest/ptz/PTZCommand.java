@@ -20,7 +20,7 @@ public abstract class PTZCommand extends RestCommand<Boolean> {
 	public PTZCommand(Session session, String guid, String serverId) {
 		super(session);
 		// POST
-		httpMethod = 2;
+		httpMethod = HTTP_METHOD_POST;
 		this.guid = guid;
 		this.serverId = serverId;
 	}
