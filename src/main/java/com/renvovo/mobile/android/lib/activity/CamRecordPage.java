@@ -205,7 +205,7 @@ public class CamRecordPage extends Activity implements CameraPreview.IPreviewFra
         // retrieve user setting
         retriveUserSettings();
         if(m_preview.m_surfaceCreated) {
-            m_preview.TTT(this);
+            m_preview.restartPreview(this);
         }
 
         // Determine if we have torch availability.  Get LED to last settings.
@@ -258,20 +258,20 @@ public class CamRecordPage extends Activity implements CameraPreview.IPreviewFra
 
         
     @Override
-    public boolean onCreateOptionsMenu(Menu menu1) {
+    public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu.
         // This adds items to the action bar if it is present.
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R.menu.cam_recording_page_menu, menu1);
+        inflater.inflate(R.menu.cam_recording_page_menu, menu);
         
         // toggleFlash assumes a torch-capable camera, so the item is removed when the device has
         // no torch.
         if(m_isTorchSupportedOnThisDevice == false) {
-            menu1.removeItem(R.id.cam_record_flash);
+            menu.removeItem(R.id.cam_record_flash);
         }
         
         if (!EnvironmentUtilities.CanLaunchMobileHelp(this)) {
-            menu1.removeItem(R.id.menuitem_help);
+            menu.removeItem(R.id.menuitem_help);
         }
 
         return true;

@@ -109,7 +109,7 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
    * Does nothing until setCamera supplies a camera. doCameraSettings reads m_previewSize, so
    * onMeasure must already have chosen one. An IOException from setPreviewDisplay is ignored here.
    */
-  public void TTT(Context context) {
+  public void restartPreview(Context context) {
     // --- Re-apply the camera settings and attach the preview surface
     if (m_camera == null) {
       return;
@@ -331,7 +331,7 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
     
     // --- This is where we'll setup the first display for the camera
     try {
-      // When the camera is set after this, TTT attaches the display instead.
+      // When the camera is set after this, restartPreview attaches the display instead.
       if (m_camera != null) {
         // --- Set the display on the camera
         m_camera.setPreviewDisplay(holder);
