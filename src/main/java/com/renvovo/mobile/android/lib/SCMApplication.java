@@ -214,9 +214,7 @@ public class SCMApplication extends Application {
         // device hash shifted left 32, ORed with the serial hash. For example, device hash 1 and
         // serial hash 2 give 0x0000000100000002.
         UUID deviceUuid = new UUID( androidId.hashCode(), ( (long) tmDevice.hashCode() << 32 ) | tmSerial.hashCode() );
-        String deviceId = deviceUuid.toString();
-
-        return deviceId;
+        return deviceUuid.toString();
     }
 
     public String getPhoneNumber() {

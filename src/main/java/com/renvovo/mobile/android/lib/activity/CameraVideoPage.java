@@ -1321,8 +1321,7 @@ public class CameraVideoPage extends Activity {
         viewParent.removeView(mImageView);
 
         // Move the image view into the restart frame
-        ImageView img = mImageView;
-        relativeLayout.addView(img);
+        relativeLayout.addView(mImageView);
 
         View dimBack = new View(this);
         // 0xFF000000 minus 0x7F000000 is 0x80000000, which is black at about half opacity over the
@@ -1988,7 +1987,7 @@ public class CameraVideoPage extends Activity {
                                 cal.set(Calendar.AM_PM, mDateTimePicker.get(Calendar.AM_PM));
                                 cal.set(mDateTimePicker.get(Calendar.YEAR), mDateTimePicker.get(Calendar.MONTH), mDateTimePicker.get(Calendar.DAY_OF_MONTH), mDateTimePicker.get(Calendar.HOUR_OF_DAY), mDateTimePicker.get(Calendar.MINUTE), mDateTimePicker.get(Calendar.SECOND));
                                 try {
-                                    new PlaybackSeekCommand(SCMApplication.getSession(), instanceId, serverId, (Date) cal.getTime(), streamListener.getTimeZoneId()).executeCommand();
+                                    new PlaybackSeekCommand(SCMApplication.getSession(), instanceId, serverId, cal.getTime(), streamListener.getTimeZoneId()).executeCommand();
 
                                     mHandler.post(new Runnable() {
                                         public void run() {

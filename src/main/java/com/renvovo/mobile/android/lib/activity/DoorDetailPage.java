@@ -212,7 +212,7 @@ public class DoorDetailPage extends CameraVideoPage
         ViewGroup eventBar = (ViewGroup) findViewById(R.id.door_detail_event_bar);
         ViewGroup controlArea = (ViewGroup) findViewById(R.id.door_detail_control_area);
         ImageView eventImage = (ImageView) findViewById(R.id.door_detail_event_image);
-        View miniPlayback = (android.view.View) findViewById(R.id.door_layout_mini_playback);
+        View miniPlayback = findViewById(R.id.door_layout_mini_playback);
         View videoBar = findViewById(R.id.door_video_controls_bar);
         LayoutInflater inflater = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // The layout for the new orientation is inflated into a throwaway container, and only the
@@ -1254,7 +1254,7 @@ public class DoorDetailPage extends CameraVideoPage
                         // the current door.
                         clearCameraInfo();
                         DoorChildrenCommand command = new DoorChildrenCommand(SCMApplication.getSession(), m_entityDoor.getGuid());
-                        m_listDoorChildren = (List<DoorSide>) command.executeCommand();
+                        m_listDoorChildren = command.executeCommand();
                         if((m_listDoorChildren != null) && (!m_listDoorChildren.isEmpty()))
                         {
                             for(DoorSide side : m_listDoorChildren)
