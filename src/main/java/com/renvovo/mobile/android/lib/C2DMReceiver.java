@@ -95,9 +95,9 @@ public class C2DMReceiver extends C2DMBaseReceiver {
         PendingIntent contentIntent = PendingIntent.getService( this, 0, navigationServiceIntent, 0 );
         notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
 
-        // The fixed id 1 makes each push replace the previous notification instead of adding
+        // The fixed id makes each push replace the previous notification instead of adding
         // another.
-        mNM.notify( 1, notification );
+        mNM.notify( PushNavigationService.ALARM_NOTIFICATION_ID, notification );
 
         // Update the list of alarm
         sendBroadcast(new Intent("com.renvovo.mobile.android.lib.application.push.PushManager.BROADCAST_REFRESH_ALARMS"));

@@ -31,6 +31,7 @@ import com.renvovo.mobile.android.lib.application.ServerConfiguration;
 import com.renvovo.mobile.android.lib.application.ServerConfigurationManager;
 import com.renvovo.mobile.android.lib.application.Session;
 import com.renvovo.mobile.android.lib.application.rest.StreamUploadRequestCommand;
+import com.renvovo.mobile.android.lib.framework.rest.RestErrorCodes;
 import com.renvovo.mobile.android.lib.framework.rest.RestException;
 import com.renvovo.mobile.android.lib.framework.streaming.CircularByteBuffer;
 import com.renvovo.mobile.android.lib.framework.util.CancelListener;
@@ -514,7 +515,7 @@ public class CamRecordPage extends Activity implements CameraPreview.IPreviewFra
                              * This is a workaround for when the user tries to log in to a server that doesn't exist.
                              */
                             Resources resources = SCMApplication.getContext().getResources();
-                            throw new RestException(6000, resources.getString(R.string.MessageServerNotFound));
+                            throw new RestException(RestErrorCodes.INTERNAL_ERROR, resources.getString(R.string.MessageServerNotFound));
                         }
                         
                         // Length -1 means unknown, and chunked encoding lets the body stream with
@@ -542,9 +543,9 @@ public class CamRecordPage extends Activity implements CameraPreview.IPreviewFra
                                     // HTTPS is used only when a current configuration exists and
                                     // asks for it. A null configuration means plain HTTP.
                                     if (configuration != null ? configuration.useHTTPS : false) {
-                                        WebClient.doHttpsRequest(fRequest, 120, fSession);
+                                        WebClient.doHttpsRequest(fRequest, WebClient.DEFAULT_CONNECTION_TIMEOUT_SECONDS, fSession);
                                     } else {
-                                        WebClient.doHttpRequest(fRequest, 120);
+                                        WebClient.doHttpRequest(fRequest, WebClient.DEFAULT_CONNECTION_TIMEOUT_SECONDS);
                                     }
                                 } catch (Exception e) {
                                     Log.e(TAG, e.getMessage() != null ? e.getMessage() : e.toString());

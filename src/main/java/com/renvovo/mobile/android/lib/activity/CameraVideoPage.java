@@ -63,6 +63,7 @@ import com.renvovo.mobile.android.lib.application.rest.ptz.PTZHomeCommand;
 import com.renvovo.mobile.android.lib.application.rest.ptz.PTZPresetCommand;
 import com.renvovo.mobile.android.lib.application.rest.ptz.PTZZoomCommand;
 import com.renvovo.mobile.android.lib.application.streaming.MjpegStreamListener;
+import com.renvovo.mobile.android.lib.application.streaming.PlayerStateEvent;
 import com.renvovo.mobile.android.lib.application.streaming.VideoStreamListener;
 import com.renvovo.mobile.android.lib.entity.Camera;
 import com.renvovo.mobile.android.lib.entity.CameraContent;
@@ -219,7 +220,7 @@ public class CameraVideoPage extends Activity {
 
     protected boolean       mOnline				    = false;
     private String          mTimezoneCamera			= null;
-    protected int           mPlayerState			= 0;
+    protected int           mPlayerState			= PlayerStateEvent.STATE_STARTING;
     private String          mPlayerExtraInfo		= null;
     protected boolean       m_blocked				= false;
 
@@ -712,13 +713,12 @@ public class CameraVideoPage extends Activity {
             isPtzAllowed = m_cameraInfo.CanExecuteBasicPtz();
         }
 
-        // Player states 0, 1 and 6: starting, waiting for video, buffering. Player state 2: streaming.
         if(mIsLiveStreaming) {
             mTimestamp.setVisibility(View.GONE);
             buttonJumpBack.setVisibility(View.VISIBLE);
             // In live mode, jump back needs server playback support, playback privilege and a
             // settled stream (not state 0, 1 or 6).
-            buttonJumpBack.setEnabled(mIsPlaybackEnable && isPlaybackAllowed && playerState != 0 && playerState != 1 && playerState != 6);
+            buttonJumpBack.setEnabled(mIsPlaybackEnable && isPlaybackAllowed && playerState != PlayerStateEvent.STATE_STARTING && playerState != PlayerStateEvent.STATE_CONNECTED_WAITING_FOR_VIDEO && playerState != PlayerStateEvent.STATE_BUFFERING);
             buttonJumpFoward.setVisibility(View.GONE);
             buttonPlay.setVisibility(View.GONE);
             buttonPause.setVisibility(View.GONE);
@@ -729,19 +729,19 @@ public class CameraVideoPage extends Activity {
             // streaming and not blocked.
             if(mIsPtz && mOnline) {
                 buttonTogglePtz.setVisibility(View.VISIBLE);
-                buttonTogglePtz.setEnabled(isPtzAllowed && !m_blocked && playerState == 2);
+                buttonTogglePtz.setEnabled(isPtzAllowed && !m_blocked && playerState == PlayerStateEvent.STATE_STREAMING);
             } else {
                 buttonTogglePtz.setVisibility(View.GONE);
             }
         } else {
             buttonJumpBack.setVisibility(View.VISIBLE);
-            buttonJumpBack.setEnabled(isPlaybackAllowed && playerState != 0 && playerState != 1 && playerState != 6);
+            buttonJumpBack.setEnabled(isPlaybackAllowed && playerState != PlayerStateEvent.STATE_STARTING && playerState != PlayerStateEvent.STATE_CONNECTED_WAITING_FOR_VIDEO && playerState != PlayerStateEvent.STATE_BUFFERING);
             buttonJumpFoward.setVisibility(View.VISIBLE);
-            buttonJumpFoward.setEnabled(isPlaybackAllowed && playerState != 0 && playerState != 1 && playerState != 6);
-            buttonPlay.setEnabled(isPlaybackAllowed && playerState != 0 && playerState != 1 && playerState != 6);
+            buttonJumpFoward.setEnabled(isPlaybackAllowed && playerState != PlayerStateEvent.STATE_STARTING && playerState != PlayerStateEvent.STATE_CONNECTED_WAITING_FOR_VIDEO && playerState != PlayerStateEvent.STATE_BUFFERING);
+            buttonPlay.setEnabled(isPlaybackAllowed && playerState != PlayerStateEvent.STATE_STARTING && playerState != PlayerStateEvent.STATE_CONNECTED_WAITING_FOR_VIDEO && playerState != PlayerStateEvent.STATE_BUFFERING);
             // Pause needs an active stream (state 2), while play also accepts other settled states
             // such as 5 or 7.
-            buttonPause.setEnabled(isPlaybackAllowed && playerState == 2);
+            buttonPause.setEnabled(isPlaybackAllowed && playerState == PlayerStateEvent.STATE_STREAMING);
             if(mIsPlaybackPause) {
                 buttonPlay.setVisibility(View.VISIBLE);
                 buttonPause.setVisibility(View.GONE);
@@ -812,7 +812,7 @@ public class CameraVideoPage extends Activity {
      */
     protected void applyImageLayoutAdjustment() {
         // TimestampCallback checks this flag on the next frame and calls this method again.
-        if(mPlayerState != 2) {
+        if(mPlayerState != PlayerStateEvent.STATE_STREAMING) {
             mAdjustApplyImageLayoutOnNextFrame = true;	// Can't adjust layout now, but adjust it on the next frame
             return;
         }
@@ -1041,7 +1041,7 @@ public class CameraVideoPage extends Activity {
         buttonTogglePtz.setImageResource(R.drawable.ic_video_ptz_on);
 
         // Resets to state 0 so controls start disabled on the next resume.
-        mPlayerState = 0;
+        mPlayerState = PlayerStateEvent.STATE_STARTING;
 
         super.onPause();
     }
@@ -1280,7 +1280,7 @@ public class CameraVideoPage extends Activity {
 
         // The player state goes back to 0 (starting), so the navigation buttons and menu items
         // that need state 2 are disabled.
-        mPlayerState = 0;
+        mPlayerState = PlayerStateEvent.STATE_STARTING;
 
         // If the current receiver is already cancelled, this returns without building the restart
         // frame.
@@ -1473,7 +1473,7 @@ public class CameraVideoPage extends Activity {
 
         // This is the first normal frame after a blocked run: the buttons are re-enabled and the
         // blocked message is hidden.
-        if(m_isLastFrameBlocked && mPlayerState == 2) {
+        if(m_isLastFrameBlocked && mPlayerState == PlayerStateEvent.STATE_STREAMING) {
             m_isLastFrameBlocked = false;
 
             refreshWidgetPlaybackButtons();
@@ -1511,7 +1511,7 @@ public class CameraVideoPage extends Activity {
 
         // Streaming requires state 2 and a receiver and listener that are both present and not
         // ended.
-        boolean isStreamingNow = mPlayerState == 2 && mVideoStreamReceiver != null && !mVideoStreamReceiver.isCancelled() && mVideoStreamListener != null && !mVideoStreamListener.isStreamEnded();
+        boolean isStreamingNow = mPlayerState == PlayerStateEvent.STATE_STREAMING && mVideoStreamReceiver != null && !mVideoStreamReceiver.isCancelled() && mVideoStreamListener != null && !mVideoStreamListener.isStreamEnded();
         boolean blocked = m_blocked;
         boolean online = mOnline;
         boolean isLive = mIsLiveStreaming;
@@ -2028,7 +2028,7 @@ public class CameraVideoPage extends Activity {
      * refreshWidgetPlaybackButtons re-enables the buttons later.
      */
     private void suspendWhileContactingServer() {
-        mPlayerState = 0;
+        mPlayerState = PlayerStateEvent.STATE_STARTING;
 
         if(mVideoStreamListener != null)
             mVideoStreamListener.suspendWhileContactingServer();
@@ -2051,12 +2051,12 @@ public class CameraVideoPage extends Activity {
         Resources res = getResources();
 
         switch(playerState) {
-            case 0 :
+            case PlayerStateEvent.STATE_STARTING :
                 Log.d("onPlayerStateChanged", "STATE_STARTING, CAMERA " + (mOnline ? "ONLINE" : "OFFLINE"));
                 mIsWaitingForStream = true;
                 msg = res.getString(R.string.LabelPleaseWait);
                 break;
-            case 1 :
+            case PlayerStateEvent.STATE_CONNECTED_WAITING_FOR_VIDEO :
                 Log.d("onPlayerStateChanged", "STATE_CONNECTED_WAITING_FOR_VIDEO, CAMERA " + (mOnline ? "ONLINE" : "OFFLINE"));
                 // Only live viewing of an offline camera says "offline". Playback of an offline
                 // camera still shows the normal wait message.
@@ -2069,15 +2069,15 @@ public class CameraVideoPage extends Activity {
                     msg = res.getString(R.string.LabelPleaseWait);
                 }
                 break;
-            case 2 :
+            case PlayerStateEvent.STATE_STREAMING :
                 Log.d("onPlayerStateChanged", "STATE_STREAMING, CAMERA " + (mOnline ? "ONLINE" : "OFFLINE"));
                 mIsWaitingForStream = false;
                 mPlayerStateTextView.setVisibility(View.INVISIBLE);
                 break;
-            case 3 :
+            case PlayerStateEvent.STATE_CLOSED :
                 Log.d("onPlayerStateChanged", "STATE_CLOSED, CAMERA " + (mOnline ? "ONLINE" : "OFFLINE"));
                 break;
-            case 4 :
+            case PlayerStateEvent.STATE_ERROR :
                 Log.d("onPlayerStateChanged", "STATE_ERROR, CAMERA " + (mOnline ? "ONLINE" : "OFFLINE"));
                 msg = res.getString(R.string.LabelStateError);
                 if(playerExtraInfo != null && !"".equals(playerExtraInfo))
@@ -2090,12 +2090,12 @@ public class CameraVideoPage extends Activity {
                 widgetPlaybackListener.setVisibility(View.GONE);
                 widgetPlaybackBottom.setVisibility(View.GONE);
                 break;
-            case 5 :
+            case PlayerStateEvent.STATE_NO_VIDEO_SEQUENCE_AVAILABLE :
                 Log.d("onPlayerStateChanged", "STATE_NO_VIDEO_SEQUENCE_AVAILABLE, CAMERA " + (mOnline ? "ONLINE" : "OFFLINE"));
                 mIsWaitingForStream = false;
                 msg = res.getString(R.string.LabelVideoStateNoSequence);
                 break;
-            case 6 :
+            case PlayerStateEvent.STATE_BUFFERING :
                 Log.d("onPlayerStateChanged", "STATE_BUFFERING, CAMERA " + (mOnline ? "ONLINE" : "OFFLINE"));
                 msg = res.getString(R.string.LabelBuffering);
                 // The extra info is shown as a percentage. For example, "42" is displayed as
@@ -2104,12 +2104,12 @@ public class CameraVideoPage extends Activity {
                     msg = msg + " " + playerExtraInfo + "%";
                 mIsWaitingForStream = true;
                 break;
-            case 7 : // End reached
-                // The end-reached message appears after 500 ms, and only if the state is still 7
-                // then. A quick move to another state never shows it.
+            case PlayerStateEvent.STATE_ENDREACHED :
+                // The end-reached message appears after 500 ms, and only if the state is still
+                // end-reached then. A quick move to another state never shows it.
                 mHandler.postDelayed(new Runnable() {
                     public void run() {
-                        if(mPlayerState == 7) {
+                        if(mPlayerState == PlayerStateEvent.STATE_ENDREACHED) {
 
                             mImageView.setImageResource(getWaitingForStreamImageResourceId());
                             mPlayerStateTextView.setVisibility(View.VISIBLE);
@@ -2128,9 +2128,9 @@ public class CameraVideoPage extends Activity {
         }
 
         // Streaming, no video sequence available or buffering
-        mIsStreaming = (playerState == 2
-                || playerState == 5
-                || playerState == 6);
+        mIsStreaming = (playerState == PlayerStateEvent.STATE_STREAMING
+                || playerState == PlayerStateEvent.STATE_NO_VIDEO_SEQUENCE_AVAILABLE
+                || playerState == PlayerStateEvent.STATE_BUFFERING);
 
         // Any message also puts back the placeholder image under the text. A null message hides
         // the overlay, as for state 2 or 3.
@@ -2373,7 +2373,7 @@ public class CameraVideoPage extends Activity {
         mPlayerStateTextView.setText(R.string.LabelVideoBlocked);
         // Forcing state 2 means the end of the block is detected in onNewTimestamp, which looks
         // for state 2 with m_isLastFrameBlocked set.
-        mPlayerState = 2;
+        mPlayerState = PlayerStateEvent.STATE_STREAMING;
 
         // Live only feature
         if(!m_isLastFrameBlocked && mIsLiveStreaming)

@@ -38,6 +38,7 @@ import com.renvovo.mobile.android.lib.application.rest.DoorOverrideUnlockCommand
 import com.renvovo.mobile.android.lib.application.rest.ListDoorChildrenCommand;
 import com.renvovo.mobile.android.lib.application.rest.StreamDoorEventCommand;
 import com.renvovo.mobile.android.lib.application.streaming.DoorEventStreamListener;
+import com.renvovo.mobile.android.lib.application.streaming.PlayerStateEvent;
 import com.renvovo.mobile.android.lib.application.streaming.VideoStreamListener;
 import com.renvovo.mobile.android.lib.entity.Camera;
 import com.renvovo.mobile.android.lib.entity.CameraContent;
@@ -902,7 +903,7 @@ public class DoorDetailPage extends CameraVideoPage
             // Jump back and go-to-date stay visible in live mode so playback can be entered from
             // live, but only with a camera.
             buttonJumpBack.setVisibility(noCameraSelected || mCamera == null ? View.GONE : View.VISIBLE);
-            buttonJumpBack.setEnabled(mCamera != null && mIsPlaybackEnable && isPlaybackAllowed && isStreaming && !noCameraSelected && playerState != 0 && playerState != 1 && playerState != 6);
+            buttonJumpBack.setEnabled(mCamera != null && mIsPlaybackEnable && isPlaybackAllowed && isStreaming && !noCameraSelected && playerState != PlayerStateEvent.STATE_STARTING && playerState != PlayerStateEvent.STATE_CONNECTED_WAITING_FOR_VIDEO && playerState != PlayerStateEvent.STATE_BUFFERING);
             buttonGoToDateTime.setVisibility(noCameraSelected || mCamera == null ? View.GONE : View.VISIBLE);
             buttonGoToDateTime.setEnabled(mCamera != null && mIsPlaybackEnable && isPlaybackAllowed && !noCameraSelected);
             buttonTogglePtz.setVisibility(mCamera == null || !mIsPtz || !mOnline || noCameraSelected ? View.GONE : View.VISIBLE);
@@ -923,7 +924,7 @@ public class DoorDetailPage extends CameraVideoPage
             {
                 isPtzAllowed = false;
             }
-            buttonTogglePtz.setEnabled(isPtzAllowed && isStreaming && !noCameraSelected && !m_blocked && playerState == 2);
+            buttonTogglePtz.setEnabled(isPtzAllowed && isStreaming && !noCameraSelected && !m_blocked && playerState == PlayerStateEvent.STATE_STREAMING);
             mTimestamp.setVisibility(View.GONE);
             mWidgetMiniplayback.setVisibility(View.GONE);
             // Color event bar according to whether or not live, etc
@@ -967,14 +968,14 @@ public class DoorDetailPage extends CameraVideoPage
                 buttonPause.setVisibility(noCameraSelected ? View.GONE : View.VISIBLE);
                 buttonPlay.setVisibility(View.GONE);
             }
-            buttonPause.setEnabled(isPlaybackAllowed && isStreaming && !noCameraSelected && playerState != 0 && playerState != 1 && playerState != 6);
-            buttonPlay.setEnabled(isPlaybackAllowed && isStreaming && !noCameraSelected && playerState != 0 && playerState != 1 && playerState != 6);
+            buttonPause.setEnabled(isPlaybackAllowed && isStreaming && !noCameraSelected && playerState != PlayerStateEvent.STATE_STARTING && playerState != PlayerStateEvent.STATE_CONNECTED_WAITING_FOR_VIDEO && playerState != PlayerStateEvent.STATE_BUFFERING);
+            buttonPlay.setEnabled(isPlaybackAllowed && isStreaming && !noCameraSelected && playerState != PlayerStateEvent.STATE_STARTING && playerState != PlayerStateEvent.STATE_CONNECTED_WAITING_FOR_VIDEO && playerState != PlayerStateEvent.STATE_BUFFERING);
             buttonJumpFoward.setVisibility(noCameraSelected ? View.GONE : View.VISIBLE);
-            buttonJumpFoward.setEnabled(isPlaybackAllowed && isStreaming && !noCameraSelected && playerState != 0 && playerState != 1 && playerState != 6);
+            buttonJumpFoward.setEnabled(isPlaybackAllowed && isStreaming && !noCameraSelected && playerState != PlayerStateEvent.STATE_STARTING && playerState != PlayerStateEvent.STATE_CONNECTED_WAITING_FOR_VIDEO && playerState != PlayerStateEvent.STATE_BUFFERING);
             buttonSwitchToLive.setVisibility(noCameraSelected ? View.GONE : View.VISIBLE);
             buttonSwitchToLive.setEnabled(isStreaming && !noCameraSelected && isLiveAllowed);
             buttonJumpBack.setVisibility(noCameraSelected ? View.GONE : View.VISIBLE);
-            buttonJumpBack.setEnabled(isPlaybackAllowed && isStreaming && !noCameraSelected && playerState != 0 && playerState != 1 && playerState != 6);
+            buttonJumpBack.setEnabled(isPlaybackAllowed && isStreaming && !noCameraSelected && playerState != PlayerStateEvent.STATE_STARTING && playerState != PlayerStateEvent.STATE_CONNECTED_WAITING_FOR_VIDEO && playerState != PlayerStateEvent.STATE_BUFFERING);
             buttonGoToDateTime.setVisibility(noCameraSelected ? View.GONE : View.VISIBLE);
             buttonGoToDateTime.setEnabled(isPlaybackAllowed && isStreaming && !noCameraSelected);
             if(IsVideoToolbarVisible())

@@ -33,11 +33,14 @@ import com.renvovo.mobile.android.lib.framework.list.EntityListHandler;
 import com.renvovo.mobile.android.lib.framework.list.ListItem;
 import com.renvovo.mobile.android.lib.framework.list.ListItemAdapter;
 import com.renvovo.mobile.android.lib.framework.rest.HttpRestException;
+import com.renvovo.mobile.android.lib.framework.rest.RestErrorCodes;
 import com.renvovo.mobile.android.lib.framework.rest.RestException;
 import com.renvovo.mobile.android.lib.framework.util.CancelListener;
 import com.renvovo.mobile.android.lib.framework.util.DialogUtils;
 
 import java.util.List;
+
+import org.apache.http.HttpStatus;
 
 /**
  * Activities used to display the list of Entities are derived from this class.
@@ -193,7 +196,7 @@ public class EntityListPage extends ListActivity {
                             // HTTP 401 restarts the launcher activity of this package with
                             // CLEAR_TOP. This is posted to mHandler because starting activities
                             // and dialogs must happen on the main thread.
-                            if (httpEx.getHttpErrorCode() == 401 ){
+                            if (httpEx.getHttpErrorCode() == HttpStatus.SC_UNAUTHORIZED ){
 
                                 // Unauthorized: restart the launcher activity of our package
                                 EntityListPage.this.mHandler.post( new Runnable(){
@@ -328,7 +331,7 @@ public class EntityListPage extends ListActivity {
 		if(parent instanceof TabHomePage)
 		{
 			TabHomePage home = ((TabHomePage)parent);
-			home.switchToTab(0);
+			home.switchToTab(TabHomePage.ENTITIES_TAB);
 			return home.onSearchRequested();
 		}
 		else
@@ -361,7 +364,7 @@ public class EntityListPage extends ListActivity {
 		{
 			//Search not supported
 			String upgradeServer = this.getResources().getString(R.string.MessageUpgradeServerToUseSearchError);
-			RestException e = new RestException(6000, upgradeServer); 
+			RestException e = new RestException(RestErrorCodes.INTERNAL_ERROR, upgradeServer); 
 			Activity c = getParent();
 			if (c == null) {
 				c = this;

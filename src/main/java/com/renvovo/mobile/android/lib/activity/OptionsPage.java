@@ -30,6 +30,7 @@ import com.renvovo.mobile.android.lib.application.ServerConfigurationManager;
 import com.renvovo.mobile.android.lib.application.Session;
 import com.renvovo.mobile.android.lib.application.push.PushManager;
 import com.renvovo.mobile.android.lib.application.rest.SetPushNotificationsCommand;
+import com.renvovo.mobile.android.lib.framework.rest.RestErrorCodes;
 import com.renvovo.mobile.android.lib.framework.rest.RestException;
 import com.renvovo.mobile.android.lib.framework.util.CancelListener;
 import com.renvovo.mobile.android.lib.framework.util.DialogUtils;
@@ -307,7 +308,7 @@ public class OptionsPage extends Activity
 				cancelListener.onCancel(dialog);
 				
 				Resources res = SCMApplication.getContext().getResources();
-				RestException cancelledException = new RestException(6000, res.getString(R.string.MessageRegistrationCancelWarning));
+				RestException cancelledException = new RestException(RestErrorCodes.INTERNAL_ERROR, res.getString(R.string.MessageRegistrationCancelWarning));
 				PushManager.notifyOfRegistrationCancel(cancelledException);
             }
 		};
@@ -452,7 +453,7 @@ public class OptionsPage extends Activity
 		{
 			// Switch to the first tab and forward the search request
 			TabHomePage home = (TabHomePage)uiActivity;
-			home.switchToTab(0);
+			home.switchToTab(TabHomePage.ENTITIES_TAB);
 			result = home.onSearchRequested();
 		}
 		

@@ -36,6 +36,7 @@ import com.renvovo.mobile.android.lib.application.list.SelectServerListHandler;
 import com.renvovo.mobile.android.lib.application.push.PushManager;
 import com.renvovo.mobile.android.lib.application.rest.ListServerConfigurationsCommand;
 import com.renvovo.mobile.android.lib.application.rest.LoginRestCommand;
+import com.renvovo.mobile.android.lib.framework.rest.RestErrorCodes;
 import com.renvovo.mobile.android.lib.framework.rest.RestException;
 import com.renvovo.mobile.android.lib.framework.util.CancelListener;
 import com.renvovo.mobile.android.lib.framework.util.DialogUtils;
@@ -305,7 +306,7 @@ public class SecurityCenterMobileApp extends Activity {
 	                        if ((!threePointOneOrGreater && PushManager.getC2DMRegistrationId() == null)||
 	                        		(threePointOneOrGreater && PushManager.getGCMRegistrationId() == null)){	                        	
 	                        	SCMApplication.setSession(null);
-	                        	throw new RestException(6000, getResources().getString(R.string.MessageCurrentPushSystemNotSupported));
+	                        	throw new RestException(RestErrorCodes.INTERNAL_ERROR, getResources().getString(R.string.MessageCurrentPushSystemNotSupported));
 	                        }	
                         }
                         
@@ -315,7 +316,7 @@ public class SecurityCenterMobileApp extends Activity {
                         {
                     		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-                        	i.putExtra("com.renvovo.mobile.android.lib.activity.TabHomePage.TAB_NUMBER", 1);
+                        	i.putExtra("com.renvovo.mobile.android.lib.activity.TabHomePage.TAB_NUMBER", TabHomePage.ALARMS_TAB);
                     		
                         	// Make sure that when we login the next time we don't
                         	// switch back to the alarm tab.
@@ -331,11 +332,11 @@ public class SecurityCenterMobileApp extends Activity {
 							SCMApplication.setSession(null); // make sure we failed the session
 						
 							//password confirmation required
-							if(e.getErrorCode() == 501 && !session.passwordCheckForced) {
+							if(e.getErrorCode() == RestErrorCodes.PASSWORD_CONFIRMATION_REQUIRED_ERROR && !session.passwordCheckForced) {
 								buildPasswordConfirmationDialog();
 							}
 							//thumbprint is different
-							else if(e.getErrorCode() == 502)
+							else if(e.getErrorCode() == RestErrorCodes.SELF_SIGNED_CERTIFICATE_CONFIRMATION_REQUIRED_ERROR)
 							{
 								mHandler.post(DialogUtils.getErrorDialogBuilder(e, SecurityCenterMobileApp.this, new Runnable() {
 									public void run() {
