@@ -21,6 +21,7 @@ import android.widget.EditText;
 import com.renvovo.mobile.android.lib.R;
 import com.renvovo.mobile.android.lib.StandInTest;
 import com.renvovo.mobile.android.lib.Wait;
+import com.renvovo.mobile.android.lib.application.streaming.PlayerStateEvent;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -51,7 +52,7 @@ public class CameraVideoJobsTest extends StandInTest {
         final ViewGroup restart = (ViewGroup) page.mImageView.getParent();
         assertEquals(View.GONE, page.widgetPlaybackBottom.getVisibility());
         restart.getChildAt(2).performClick();
-        Wait.until("frames of a new stream", () -> page.mImageView.getParent() != restart && page.mPlayerState == 2
+        Wait.until("frames of a new stream", () -> page.mImageView.getParent() != restart && page.mPlayerState == PlayerStateEvent.STATE_STREAMING
                 && page.mVideoStreamListener != null && page.mVideoStreamListener.getImageWidth() == 320);
         assertEquals("instance-2", last(server.streams()).instanceId());
     }
@@ -241,7 +242,7 @@ public class CameraVideoJobsTest extends StandInTest {
 
     /** Waits until the page streams and shows a frame as recent as the stand-in's stream time. */
     private void showing(final CameraVideoPage page) {
-        Wait.until("frames shown", () -> page.mPlayerState == 2 && page.mLastUtcFrame != null
+        Wait.until("frames shown", () -> page.mPlayerState == PlayerStateEvent.STATE_STREAMING && page.mLastUtcFrame != null
                 && page.mImageView.getDrawable() instanceof BitmapDrawable
                 && Math.abs(page.mLastUtcFrame.getTime() - last(server.streams()).frameTime().toEpochMilli()) < 1500);
     }
