@@ -15,7 +15,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -192,9 +191,6 @@ public class Favorites
 				if (b != 0)
 				{
 					bytes.write(buffer, 0, b);
-
-					//Clear buffer for next read
-					Arrays.fill(buffer, (byte)0);
 				}
 			}
 			in.close();
